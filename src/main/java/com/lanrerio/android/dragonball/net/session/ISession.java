@@ -1,0 +1,4 @@
+package com.lanrerio.android.dragonball.net.session;
+
+public interface ISession {
+}
