@@ -44,6 +44,7 @@ public class BaseActivity extends Activity {
 		// Analytics resume and pause are paired per activity; keep this call and the one in
 		// onPause together.
 		MobclickAgent.onResume(this);
+		ActivityManager.getInstance().resumeActivity(this);
 	}
 
 	@Override
@@ -51,8 +52,7 @@ public class BaseActivity extends Activity {
 		super.onPause();
 		LifecycleTracker.track(this, Lifecycle.ON_PAUSE);
 		MobclickAgent.onPause(this);
-		//pop activities out of activity stack
-		ActivityManager.getInstance().popActivity(this);
+		ActivityManager.getInstance().pauseActivity(this);
 	}
 
 	@Override
@@ -65,6 +65,8 @@ public class BaseActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		LifecycleTracker.track(this, Lifecycle.ON_DESTROY);
+		//pop activities out of activity stack
+		ActivityManager.getInstance().popActivity(this);
 	}
 
 }

@@ -111,7 +111,7 @@ public class XmppNetwork implements Handler.Callback {
             LogUtil.printLogToFile("create xmppConnection: connected[" + xmppConnection.isConnected() + "]");
         }
         if ((xmppConnection == null) || (!xmppConnection.isConnected()) || (!xmppConnection.isAuthenticated())) {
-            ConnectionConfiguration connConfig = new ConnectionConfiguration("203.0.113.1", 5222);
+            ConnectionConfiguration connConfig = new ConnectionConfiguration(System.getProperty("xmpp.host", "203.0.113.1"), Integer.getInteger("xmpp.port", 5222), "203.0.113.1");
             connConfig.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
             xmppConnection = new XMPPTCPConnection(connConfig);
             xmppConnection.addPacketListener(new MessageListener(), null);
