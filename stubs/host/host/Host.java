@@ -1,0 +1,287 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowApplication;
+
+/**
+ * The host's part under Robolectric: what Android itself does around the app. It launches the
+ * manifest's LAUNCHER activity, builds every activity and service that the app starts, keeps the
+ * activity stack (pause, resume, finish, results), and answers the camera, gallery and crop
+ * intents as a device would. Shared by the tests and the start.
+ */
+public final class Host {
+	private static final class Screen {
+		ActivityController<? extends Activity> controller;
+		Screen parent;
+		int requestCode = -1;
+		Intent intent;
+	}
+
+	private final Deque<Screen> stack = new ArrayDeque<Screen>();
+	private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
+	/** Intents for other apps (dial, install, ...), in the order the app sent them. */
+	public final List<Intent> outside = new ArrayList<Intent>();
+
+	public Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Starts the activity that the manifest's LAUNCHER intent names, as Android does. */
+	public Activity launch() {
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(app().getPackageName());
+		ComponentName launcher = app().getPackageManager().resolveActivity(main, 0).getComponentInfo()
+				.getComponentName();
+		main.setComponent(launcher).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		start(null, -1, main);
+		pump();
+		return top();
+	}
+
+	public Activity top() {
+		return stack.isEmpty() ? null : stack.peek().controller.get();
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T extends Activity> T top(Class<T> type) {
+		Activity top = top();
+		if (!type.isInstance(top)) {
+			throw new AssertionError("on screen: " + top + ", expected " + type.getSimpleName());
+		}
+		return (T) top;
+	}
+
+	/** Presses back on the screen on top, then lets the app react. */
+	public void back() {
+		top().onBackPressed();
+		pump();
+	}
+
+	/**
+	 * Runs what is due: the main looper's work, the services and activities that the app started,
+	 * and the screens that finished. Repeats until nothing is left.
+	 */
+	public void pump() {
+		boolean changed = true;
+		while (changed) {
+			shadowOf(Looper.getMainLooper()).idle();
+			changed = startServices() | startActivities() | closeFinished();
+		}
+	}
+
+	/** Pumps until the condition holds, for at most 20 seconds of real time. */
+	public void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			pump();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what + "; on screen: " + top());
+			}
+			try {
+				Thread.sleep(30);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	private boolean startServices() {
+		ShadowApplication shadow = shadowOf(app());
+		Intent intent = shadow.getNextStartedService();
+		if (intent == null) {
+			return false;
+		}
+		for (; intent != null; intent = shadow.getNextStartedService()) {
+			Class<?> type = classOf(intent.getComponent());
+			Service service = services.get(type);
+			if (service == null) {
+				service = Robolectric.buildService(type.asSubclass(Service.class), intent).create().get();
+				services.put(type, service);
+			}
+			service.onStartCommand(intent, 0, 0);
+		}
+		return true;
+	}
+
+	private boolean startActivities() {
+		List<Intent> intents = new ArrayList<Intent>();
+		for (Intent intent; (intent = shadowOf(app()).getNextStartedActivity()) != null;) {
+			intents.add(0, intent);
+		}
+		List<IntentForResult> forResults = new ArrayList<IntentForResult>();
+		if (!stack.isEmpty()) {
+			for (IntentForResult r; (r = shadowOf(top()).getNextStartedActivityForResult()) != null;) {
+				forResults.add(r);
+			}
+		}
+		for (Intent intent : intents) {
+			int requestCode = -1;
+			for (IntentForResult r : forResults) {
+				if (r.intent == intent) {
+					requestCode = r.requestCode;
+				}
+			}
+			Screen from = stack.peek();
+			if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app().getPackageName())) {
+				answerDevice(from, requestCode, intent);
+			} else {
+				start(from, requestCode, intent);
+			}
+		}
+		return !intents.isEmpty();
+	}
+
+	private void start(Screen from, int requestCode, Intent intent) {
+		Screen screen = new Screen();
+		screen.parent = from;
+		screen.requestCode = requestCode;
+		screen.intent = intent;
+		if (from != null && !from.controller.get().isFinishing()) {
+			from.controller.pause();
+		}
+		screen.controller = Robolectric.buildActivity(classOf(intent.getComponent()).asSubclass(Activity.class), intent);
+		stack.push(screen);
+		screen.controller.setup();
+		if (from != null && !from.controller.get().isFinishing()) {
+			from.controller.stop();
+		}
+	}
+
+	private boolean closeFinished() {
+		boolean closed = false;
+		for (Screen screen : new ArrayList<Screen>(stack)) {
+			Activity activity = screen.controller.get();
+			if (!activity.isFinishing()) {
+				continue;
+			}
+			closed = true;
+			boolean wasTop = screen == stack.peek();
+			stack.remove(screen);
+			screen.controller.pause().stop().destroy();
+			if (screen.requestCode >= 0 && screen.parent != null && stack.contains(screen.parent)) {
+				deliver(screen.parent, screen.intent, shadowOf(activity).getResultCode(),
+						shadowOf(activity).getResultIntent());
+			}
+			if (wasTop && !stack.isEmpty() && !stack.peek().controller.get().isFinishing()) {
+				stack.peek().controller.restart().resume();
+			}
+		}
+		return closed;
+	}
+
+	/** Hands a result back to the screen that asked for it with this intent. */
+	private void deliver(Screen to, Intent request, int resultCode, Intent data) {
+		shadowOf(to.controller.get()).receiveResult(request, resultCode, data);
+	}
+
+	/**
+	 * The device's own apps: the camera writes a photo where it was told, the gallery picks a
+	 * picture, the crop writes its output; anything else (dial, install, ...) is only recorded.
+	 */
+	private void answerDevice(Screen from, int requestCode, Intent intent) {
+		String action = intent.getAction();
+		Intent result = null;
+		try {
+			if (MediaStore.ACTION_IMAGE_CAPTURE.equals(action) || "com.android.camera.action.CROP".equals(action)) {
+				writePicture((Uri) intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), Color.rgb(40, 120, 200));
+				result = new Intent();
+			} else if (Intent.ACTION_GET_CONTENT.equals(action) || Intent.ACTION_PICK.equals(action)) {
+				File picture = new File(app().getExternalFilesDir(null), "picked_" + System.nanoTime() + ".jpg");
+				writePicture(Uri.fromFile(picture), Color.rgb(200, 120, 40));
+				result = new Intent().setData(Uri.fromFile(picture));
+			}
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
+		outside.add(intent);
+		if (result != null && from != null && requestCode >= 0) {
+			deliver(from, intent, Activity.RESULT_OK, result);
+		}
+	}
+
+	private void writePicture(Uri target, int color) throws IOException {
+		Bitmap picture = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(color);
+		File file = new File(target.getPath());
+		file.getParentFile().mkdirs();
+		try (OutputStream out = new FileOutputStream(file)) {
+			picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+	}
+
+	private static Class<?> classOf(ComponentName component) {
+		try {
+			return Class.forName(component.getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The texts that the screen shows, in layout order. */
+	public static List<String> texts(View view) {
+		List<String> texts = new ArrayList<String>();
+		collect(view, texts);
+		return texts;
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), texts);
+			}
+		}
+	}
+
+	/** Draws the screen into a PNG (needs Robolectric's NATIVE graphics mode). */
+	public static void screenshot(Activity activity, File png) throws IOException {
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		png.getParentFile().mkdirs();
+		try (OutputStream out = new FileOutputStream(png)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
