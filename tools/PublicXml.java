@@ -20,7 +20,7 @@ public class PublicXml {
 	private static final Pattern CLASS = Pattern.compile("class (\\w+) \\{(.*?)\\n    \\}", Pattern.DOTALL);
 	private static final Pattern FIELD = Pattern.compile("int (\\w+) = (\\d+);");
 	private static final Pattern VALUE = Pattern.compile(
-			"<(string|color|dimen|style|string-array|integer-array|array|item|bool|integer|plurals)\\b([^>]*?)\\bname=\"([^\"]+)\"");
+			"<(string-array|integer-array|string|color|dimen|style|array|item|bool|integer|plurals)\\b([^>]*?)\\bname=\"([^\"]+)\"");
 	private static final Pattern ITEM_TYPE = Pattern.compile("\\btype=\"(\\w+)\"");
 	private static final Pattern NEW_ID = Pattern.compile("@\\+id/(\\w+)");
 
