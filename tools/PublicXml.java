@@ -17,7 +17,7 @@ import java.util.stream.Stream;
  * Usage: java tools/PublicXml.java R.java resDir out/values/public.xml
  */
 public class PublicXml {
-	private static final Pattern CLASS = Pattern.compile("class (\\w+) \\{(.*?)\\n    \\}", Pattern.DOTALL);
+	private static final Pattern CLASS = Pattern.compile("static final class (\\w+) \\{(.*?)\\n    \\}", Pattern.DOTALL);
 	private static final Pattern FIELD = Pattern.compile("int (\\w+) = (\\d+);");
 	private static final Pattern VALUE = Pattern.compile(
 			"<(string-array|integer-array|string|color|dimen|style|array|item|bool|integer|plurals)\\b([^>]*?)\\bname=\"([^\"]+)\"");
