@@ -15,15 +15,10 @@ import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import host.Host;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
-	private final Host host = new Host();
-
+public class StartTest extends AppTest {
 	@Test
 	public void startShowsTheMainScreenWithItsFiveTabs() {
 		MainActivity main = (MainActivity) host.launch();

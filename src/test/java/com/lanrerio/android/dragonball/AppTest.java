@@ -1,0 +1,49 @@
+package com.lanrerio.android.dragonball;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import host.Host;
+import sun.misc.Unsafe;
+
+/**
+ * Base of the app's tests. Robolectric gives each test a new Application but keeps the classes
+ * loaded, so the app's singletons are made anew after each test, as a new process would have them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	private static final String[] SINGLETONS = {"DragonBallApplication", "ActivityManager", "user.UserManager",
+			"database.DataBaseManager", "utils.SharedPreferencesManager", "unread.UnreadCenter",
+			"search.SearchManager", "constant.LocationConstant", "location.LocationServer", "xmpp.XmppNetwork",
+			"contact.ContactManager", "service.MultiChatManager", "utils.AudioPlayer",
+			"appupdate.core.AppUpdateCenter"};
+
+	protected final Host host = new Host();
+
+	@After
+	public void newProcess() throws Exception {
+		Field unsafeField = Unsafe.class.getDeclaredField("theUnsafe");
+		unsafeField.setAccessible(true);
+		Unsafe unsafe = (Unsafe) unsafeField.get(null);
+		for (String name : SINGLETONS) {
+			Class<?> type = Class.forName("com.lanrerio.android.dragonball." + name);
+			for (Field field : type.getDeclaredFields()) {
+				if (!Modifier.isStatic(field.getModifiers()) || field.getType() != type) {
+					continue;
+				}
+				Object fresh = null;
+				if (Modifier.isFinal(field.getModifiers()) || name.equals("appupdate.core.AppUpdateCenter")) {
+					Constructor<?> constructor = type.getDeclaredConstructor();
+					constructor.setAccessible(true);
+					fresh = constructor.newInstance();
+				}
+				unsafe.putObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), fresh);
+			}
+		}
+	}
+}
