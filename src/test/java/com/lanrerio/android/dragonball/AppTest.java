@@ -27,10 +27,15 @@ public abstract class AppTest {
 
 	@After
 	public void newProcess() throws Exception {
+		renew(SINGLETONS);
+	}
+
+	/** Makes these singletons (names below the app's package) anew, as a restarted process would. */
+	protected static void renew(String... names) throws Exception {
 		Field unsafeField = Unsafe.class.getDeclaredField("theUnsafe");
 		unsafeField.setAccessible(true);
 		Unsafe unsafe = (Unsafe) unsafeField.get(null);
-		for (String name : SINGLETONS) {
+		for (String name : names) {
 			Class<?> type = Class.forName("com.lanrerio.android.dragonball." + name);
 			for (Field field : type.getDeclaredFields()) {
 				if (!Modifier.isStatic(field.getModifiers()) || field.getType() != type) {

@@ -105,9 +105,9 @@ public class UserAuthorityInfo {
 
     public static void clearLocal(SharedPreferences sp) {
         SharedPreferences.Editor editor = sp.edit();
-        editor.remove(KEY_PHONE);
-        editor.remove(KEY_PASSWORD);
-        editor.remove(KEY_UID);
+        editor.remove(MD5Util.getMD5(KEY_PHONE));
+        editor.remove(MD5Util.getMD5(KEY_PASSWORD));
+        editor.remove(MD5Util.getMD5(KEY_UID));
         editor.remove(KEY_USER_TYPE);
         editor.apply();
     }
