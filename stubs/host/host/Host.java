@@ -20,7 +20,12 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -28,6 +33,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import backend.Backend;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -49,10 +59,75 @@ public final class Host {
 		Intent intent;
 	}
 
+	private static Backend backend;
+
 	private final Deque<Screen> stack = new ArrayDeque<Screen>();
 	private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
 	/** Intents for other apps (dial, install, ...), in the order the app sent them. */
 	public final List<Intent> outside = new ArrayList<Intent>();
+
+	/**
+	 * Starts the replacement backend and prosody once per JVM and points the app at them (GUIDE:
+	 * the SOCKS setting for HTTP, xmpp.host/xmpp.port for XMPP).
+	 */
+	public static synchronized Backend servers() throws Exception {
+		if (backend == null) {
+			backend = Backend.start();
+			Runtime.getRuntime().addShutdownHook(new Thread(backend::stop));
+			System.setProperty("socksProxyHost", "127.0.0.1");
+			System.setProperty("socksProxyPort", String.valueOf(backend.socksPort));
+			System.setProperty("xmpp.host", "127.0.0.1");
+			System.setProperty("xmpp.port", String.valueOf(backend.xmppPort));
+		}
+		return backend;
+	}
+
+	/**
+	 * Another golfer, as their own phone would make them: SMS code, register, profile, and a
+	 * nearby query from where they stand. Returns the user id.
+	 */
+	public static String golfer(String phone, String password, String nickname, double lat, double lon)
+			throws Exception {
+		post("smsInterface", "mobileNo=" + phone + "&action=NEW");
+		JsonObject reply = post("registerInterface", "mobileNo=" + phone + "&passwd=" + password + "&smsCode="
+				+ backend.smsCode(phone));
+		String id = reply.get("userId").getAsString();
+		JsonObject profile = new JsonObject();
+		profile.addProperty("userid", id);
+		profile.addProperty("nickname", nickname);
+		profile.addProperty("sex", "M");
+		post("setPersonalProfile", "personProfie=" + encode(profile.toString()));
+		JsonObject where = new JsonObject();
+		where.addProperty("userid", id);
+		where.addProperty("lon", String.valueOf(lon));
+		where.addProperty("lat", String.valueOf(lat));
+		where.addProperty("page", "1");
+		post("getBearbyInterface", "userid=" + id + "&type=U&params=" + encode(where.toString()));
+		return id;
+	}
+
+	private static String encode(String value) {
+		return URLEncoder.encode(value, StandardCharsets.UTF_8);
+	}
+
+	/** A form POST straight to the replacement backend; fails unless its result is "S". */
+	public static JsonObject post(String name, String form) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + backend.httpPort
+				+ "/golf/interface/" + name).openConnection();
+		connection.setDoOutput(true);
+		connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+		try (OutputStream out = connection.getOutputStream()) {
+			out.write(form.getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = connection.getInputStream()) {
+			JsonObject reply = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8))
+					.getAsJsonObject();
+			if (!"S".equals(reply.get("result").getAsString())) {
+				throw new IOException(name + ": " + reply);
+			}
+			return reply;
+		}
+	}
 
 	public Application app() {
 		return RuntimeEnvironment.getApplication();

@@ -39,6 +39,10 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
+		Host.servers();
+		// Golfers near the default location fix, registered from their own phones.
+		Host.golfer("13900000001", "golf01", "老张", 22.545, 114.065);
+		Host.golfer("13900000002", "golf02", "小李", 22.56, 114.08);
 		Host host = new Host();
 		Activity screen = host.launch();
 		// The welcome picture fades out after a second or two, as on a device.

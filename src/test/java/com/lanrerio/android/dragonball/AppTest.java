@@ -5,6 +5,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -24,6 +25,11 @@ public abstract class AppTest {
 			"appupdate.core.AppUpdateCenter"};
 
 	protected final Host host = new Host();
+
+	@BeforeClass
+	public static void servers() throws Exception {
+		Host.servers();
+	}
 
 	@After
 	public void newProcess() throws Exception {
