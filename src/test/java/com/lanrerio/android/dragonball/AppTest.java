@@ -4,6 +4,13 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.lanrerio.android.dragonball.user.UserManager;
+import com.lanrerio.android.dragonball.xmpp.XmppNetwork;
+
+import org.jivesoftware.smack.XMPPConnection;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -33,7 +40,33 @@ public abstract class AppTest {
 
 	@After
 	public void newProcess() throws Exception {
+		Field connection = XmppNetwork.class.getDeclaredField("xmppConnection");
+		connection.setAccessible(true);
+		XMPPConnection xmpp = (XMPPConnection) connection.get(XmppNetwork.getInstance());
+		if (xmpp != null && xmpp.isConnected()) {
+			xmpp.disconnect();
+		}
 		renew(SINGLETONS);
+	}
+
+	/**
+	 * A golfer registered from their own phone (see Host.golfer) who then logs in on this app
+	 * through its login screen, over the screen on top (the app is launched if nothing shows).
+	 * Returns the user id.
+	 */
+	protected String signIn(String phone, String nickname) throws Exception {
+		String id = Host.golfer(phone, "pw" + phone, nickname, 22.54, 114.06);
+		if (host.top() == null) {
+			host.launch();
+		}
+		UserManager.getInstance().startLogIn(null);
+		host.pump();
+		Activity login = host.top();
+		((EditText) login.findViewById(R.id.edit_phone)).setText(phone);
+		((EditText) login.findViewById(R.id.edit_password)).setText("pw" + phone);
+		login.findViewById(R.id.btn_login).performClick();
+		host.waitFor("the login", () -> login.isDestroyed() && UserManager.getInstance().isLogIn());
+		return id;
 	}
 
 	/** Makes these singletons (names below the app's package) anew, as a restarted process would. */
