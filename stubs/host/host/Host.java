@@ -6,10 +6,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -42,8 +47,12 @@ import com.google.gson.JsonParser;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 /**
  * The host's part under Robolectric: what Android itself does around the app. It launches the
@@ -65,6 +74,12 @@ public final class Host {
 	private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
 	/** Intents for other apps (dial, install, ...), in the order the app sent them. */
 	public final List<Intent> outside = new ArrayList<Intent>();
+	private Pictures pictures;
+
+	/** The device's media player plays whatever sound it is given, for a second. */
+	public Host() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+	}
 
 	/**
 	 * Starts the replacement backend and prosody once per JVM and points the app at them (GUIDE:
@@ -95,6 +110,7 @@ public final class Host {
 		JsonObject profile = new JsonObject();
 		profile.addProperty("userid", id);
 		profile.addProperty("nickname", nickname);
+		profile.addProperty("aliasname", nickname);
 		profile.addProperty("sex", "M");
 		post("setPersonalProfile", "personProfie=" + encode(profile.toString()));
 		JsonObject where = new JsonObject();
@@ -243,7 +259,10 @@ public final class Host {
 
 	private void start(Screen from, int requestCode, Intent intent) {
 		Screen screen = new Screen();
-		screen.parent = from;
+		// A closing screen (a login running its action) asks for nothing: the first live one below does.
+		for (screen.parent = from; screen.parent != null && screen.parent.controller.get().isFinishing();) {
+			screen.parent = screen.parent.parent;
+		}
 		screen.requestCode = requestCode;
 		screen.intent = intent;
 		if (from != null && !from.controller.get().isFinishing()) {
@@ -298,6 +317,10 @@ public final class Host {
 			} else if (Intent.ACTION_GET_CONTENT.equals(action) || Intent.ACTION_PICK.equals(action)) {
 				File picture = new File(app().getExternalFilesDir(null), "picked_" + System.nanoTime() + ".jpg");
 				writePicture(Uri.fromFile(picture), Color.rgb(200, 120, 40));
+				if (pictures == null) {
+					pictures = Robolectric.buildContentProvider(Pictures.class).create(MediaStore.AUTHORITY).get();
+				}
+				pictures.paths.add(picture.getPath());
 				result = new Intent().setData(Uri.fromFile(picture));
 			}
 		} catch (IOException e) {
@@ -306,6 +329,71 @@ public final class Host {
 		outside.add(intent);
 		if (result != null && from != null && requestCode >= 0) {
 			deliver(from, intent, Activity.RESULT_OK, result);
+		}
+	}
+
+	/** The device's media store, as far as apps ask it: the gallery's pictures by id, or by path (_data). */
+	public static final class Pictures extends ContentProvider {
+		final List<String> paths = new ArrayList<String>();
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			for (int i = 0; i < paths.size(); i++) {
+				String id = String.valueOf(i + 1);
+				if (id.equals(uri.getLastPathSegment()) || args != null && paths.get(i).equals(args[0])) {
+					Object[] row = new Object[projection.length];
+					for (int c = 0; c < row.length; c++) {
+						row[c] = MediaStore.Images.Media._ID.equals(projection[c]) ? id : paths.get(i);
+					}
+					cursor.addRow(row);
+				}
+			}
+			return cursor;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/**
+	 * The device's recorder: once started, a short 3GPP recording lies where MediaRecorder was told to
+	 * write. Registered in robolectric.properties.
+	 */
+	@Implements(MediaRecorder.class)
+	public static class Recorder extends ShadowMediaRecorder {
+		@Override
+		@Implementation
+		protected void start() {
+			super.start();
+			try (OutputStream out = new FileOutputStream(getOutputPath())) {
+				out.write(new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p', '3', 'g', 'p', '4', 0, 0, 0, 0, 'i', 's', 'o', 'm',
+						'3', 'g', 'p', '4', 0, 0, 0, 8, 'm', 'd', 'a', 't'});
+			} catch (IOException e) {
+				throw new AssertionError(e);
+			}
 		}
 	}
 

@@ -312,12 +312,13 @@ final class Api {
 		on("getContactsInterface", r -> {
 			User me = me(r);
 			String want = r.f("relation");
-			boolean black = r.f("extrelation").equals("1");
+			boolean black = r.f("extrelation").equals("1"), all = want.equals("0") || want.isEmpty();
 			List<Object> rows = new ArrayList<>();
 			for (User u : st.users.values()) {
 				String rel = st.relation(me.id, u.id);
-				if (u != me && (black ? st.blocks.contains(me.id + ">" + u.id)
-						: !rel.isEmpty() && (want.equals("0") || want.isEmpty() || want.equals(rel)))) {
+				boolean blocked = st.blocks.contains(me.id + ">" + u.id);
+				// all contacts: every relation, blocked players too
+				if (u != me && (black ? blocked : all ? !rel.isEmpty() || blocked : want.equals(rel))) {
 					rows.add(contact(me, u));
 				}
 			}
@@ -430,14 +431,18 @@ final class Api {
 			return m("rows", page(rows, p));
 		});
 		on("coursedetailInterface", r -> {
-			JsonObject c = course(r.f("courseid")), p = r.params();
+			JsonObject c = course(r.f("courseid")), p = r.params(), off = offer(c, s(p, "tdate"), s(p, "ttime"));
 			Map<String, Object> d = pick(c, "courseid", "coursename", "courseaddr", "coursetel", "lon", "lat");
 			List<Object> prices = new ArrayList<>();
-			for (JsonObject v : objects(c.getAsJsonArray("vendors"))) {
+			JsonArray vendors = c.getAsJsonArray("vendors").deepCopy();
+			for (JsonObject v : objects(vendors)) {
+				if (off != null) {
+					v.addProperty("tp1", s(off, "price"));
+				}
 				prices.add(m("d", s(p, "tdate"), "c", s(v, "c"), "p", s(v, "tp1"), "n", s(v, "n"), "f", s(v, "f")));
 			}
 			return m("rows", List.of(with(d, "tdate", s(p, "tdate"), "ttime", s(p, "ttime"), "vendor",
-					c.get("vendors"), "price", prices, "coursepic", pics(c))));
+					vendors, "price", prices, "coursepic", pics(c))));
 		});
 		on("courseintroInterface", r -> {
 			JsonObject c = course(r.f("courseid"));
@@ -456,12 +461,14 @@ final class Api {
 				throw new Fail("该供应商不存在");
 			}
 			String pay = s(v, "paytype");
-			Map<String, Object> o = order(r.f("userid"), 0, pay.equals("2") ? 5 : 6, s(c, "courseid"),
-					s(c, "coursename"), Math.max(1, i(p, "pnum")));
+			int n = Math.max(1, i(p, "pnum"));
+			Map<String, Object> o = order(r.f("userid"), offer(c, s(p, "tdate"), s(p, "ttime")) == null ? 0 : 1,
+					pay.equals("2") ? 5 : 6, s(c, "courseid"), s(c, "coursename"), n);
 			with(o, "vid", s(v, "vid"), "vname", s(v, "vname"), "vtel", s(v, "vtel"), "caddr", s(c, "courseaddr"),
 					"picaddr", pics(c).get(0).get("picadrr"), "tdate", s(p, "tdate"), "ttime", s(p, "ttime"),
-					"oprice", d(p, "op"), "tprice", d(p, "tp"), "feecon", s(v, "f"), "hnum", s(c, "holenum"),
-					"linkman", s(p, "linkman"), "linktel", s(p, "linktel"), "unames", s(p, "pnames"), "paytype", pay);
+					"oprice", Math.min(d(p, "op"), d(p, "tp")) / n, "tprice", d(p, "tp") / n, "feecon", s(v, "f"),
+					"hnum", s(c, "holenum"), "linkman", s(p, "linkman"), "linktel", s(p, "linktel"), "unames",
+					s(p, "pnames"), "paytype", pay);
 			return m();
 		});
 		on("myOrderInterface", r -> {
@@ -471,12 +478,12 @@ final class Api {
 			for (Map<String, Object> o : st.orders.values()) {
 				if (me.id.equals(o.get("userid")) && (s(p, "ostate").isEmpty() || s(p, "ostate").equals(o.get("ostate") + ""))
 						&& (s(p, "otype").isEmpty() || s(p, "otype").equals(o.get("otype") + ""))) {
-					rows.add(0, shown(o));
+					rows.add(0, s(p, "otype").equals("4") ? shown(o) : o);
 				}
 			}
 			return m("rows", page(rows, p));
 		});
-		on("myOrderDetailInterface", r -> m("rows", List.of(shown(myOrder(r)))));
+		on("myOrderDetailInterface", r -> m("rows", List.of(myOrder(r))));
 		on("cancelCourseOrderInterface", r -> {
 			Map<String, Object> o = myOrder(r);
 			int from = Map.of("1", 5, "2", 6, "3", 1).getOrDefault(r.f("type"), -1);
@@ -488,7 +495,19 @@ final class Api {
 		});
 	}
 
-	/** A new order in state ostate: the fields every order type shares. */
+	/** The course's offer on that day whose time range holds ttime (start included), or null. */
+	private static JsonObject offer(JsonObject c, String tdate, String ttime) {
+		for (JsonObject o : objects(c.getAsJsonArray("offers"))) {
+			String[] t = s(o, "ttime").split("~");
+			if (!tdate.isEmpty() && s(o, "dow").contains(LocalDate.parse(tdate).getDayOfWeek().getValue() % 7 + "")
+					&& ttime.compareTo(t[0]) >= 0 && ttime.compareTo(t[1]) < 0) {
+				return o;
+			}
+		}
+		return null;
+	}
+
+	/** A new order in state ostate: the fields every order type shares. Prices are per person. */
 	private Map<String, Object> order(String userid, int otype, int ostate, String cid, String cname, int pnum) {
 		String id = st.nextId();
 		Map<String, Object> o = m("orderid", id, "otype", otype, "ostate", ostate, "otime",
@@ -510,7 +529,10 @@ final class Api {
 		return o;
 	}
 
-	/** An order as listed: event orders also carry their event's EventItem fields, read as such by the try tab. */
+	/**
+	 * An order as the try tab (otype 4) lists it: with its event's EventItem fields, read as such. My orders
+	 * never asks for otype 4, and reads the order's own fields (pnum: the people booked).
+	 */
 	private Map<String, Object> shown(Map<String, Object> o) {
 		Map<String, Object> out = new LinkedHashMap<>(o);
 		JsonObject e = (int) o.get("otype") >= 3 ? st.find("events", "eventid", (String) o.get("cid")) : null;
@@ -560,8 +582,8 @@ final class Api {
 			boolean weekend = s(p, "ptype").equals("2");
 			Map<String, Object> o = order(r.f("userid"), 2, 1, s(k, "packid"), s(k, "pname"), n);
 			with(o, "vname", s(k, "vname"), "vtel", s(k, "tel"), "caddr", s(c, "courseaddr"), "picaddr",
-					s(k, "picaddr"), "tdate", s(p, "adate"), "oprice", d(k, weekend ? "hprice" : "wprice") * n, "tprice",
-					d(k, weekend ? "holprice" : "wolprice") * n, "linkman", s(p, "uname"), "linktel", s(p, "tel"),
+					s(k, "picaddr"), "tdate", s(p, "adate"), "oprice", d(k, weekend ? "holprice" : "wolprice"), "tprice",
+					d(k, weekend ? "hprice" : "wprice"), "linkman", s(p, "uname"), "linktel", s(p, "tel"),
 					"unames", s(p, "uname"));
 			return m();
 		});
@@ -595,7 +617,7 @@ final class Api {
 			}
 			Map<String, Object> o = order(r.f("userid"), i(e, "etype"), 1, s(e, "eventid"), s(e, "ename"), n);
 			with(o, "vid", s(e, "vid"), "vname", s(e, "vname"), "vtel", s(e, "tel"), "caddr", s(c, "courseaddr"),
-					"oprice", d(e, "price") * n, "tprice", d(e, "olprice") * n, "linkman", s(p, "uname"), "linktel",
+					"oprice", d(e, "olprice"), "tprice", d(e, "price"), "linkman", s(p, "uname"), "linktel",
 					s(p, "tel"), "unames", s(p, "uname"));
 			with(o, "picaddr", s(e, "picaddr"), "tdate", Store.day(e, "day"), "ttime", s(e, "etime"));
 			return m();
@@ -1251,6 +1273,6 @@ final class Api {
 	}
 
 	private static String dist(double km) {
-		return km < 1 ? Math.round(km * 1000) + "m" : String.format("%.1fkm", km);
+		return km < 1 ? Math.round(km * 1000) + "m" : String.format(java.util.Locale.ROOT, "%.1fkm", km);
 	}
 }

@@ -3,6 +3,7 @@ package com.lanrerio.android.dragonball;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Map;
 
 import android.app.Activity;
 import android.widget.EditText;
@@ -46,7 +47,23 @@ public abstract class AppTest {
 		if (xmpp != null && xmpp.isConnected()) {
 			xmpp.disconnect();
 		}
+		// The test's background work finishes first: run after the renewal, it would make
+		// singletons without an application, which the next test would then use.
+		for (long end = System.currentTimeMillis() + 5000; busy() && System.currentTimeMillis() < end;) {
+			Thread.sleep(20);
+		}
 		renew(SINGLETONS);
+	}
+
+	private static boolean busy() {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : thread.getValue()) {
+				if (thread.getKey() != Thread.currentThread() && frame.getClassName().startsWith("com.lanrerio.")) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/**

@@ -180,8 +180,9 @@ public class GroupEventListActivity extends BaseActivity implements AdapterView.
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Any RESULT_OK from the detail or create screen reloads the list using the current page.
+		// Any RESULT_OK from the detail or create screen reloads the list from page 1.
 		if (resultCode == RESULT_OK) {
+			page = 1;
 			getEventList();
 		}
 	}

@@ -312,7 +312,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 
 	/**
 	 * Asks for confirmation first, and only button id 0 goes on. The endpoint is chosen by otype.
-	 * Types 0 and 1 pass the cancel type through, types 2, 3 and 5 always send 0, and other types
+	 * Types 0 and 1 pass the cancel type through, types 2 to 5 always send 0, and other types
 	 * send no request.
 	 */
 	private void cancelOrder(final int type) {
@@ -341,6 +341,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 						task2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 						break;
 					case 3:
+					case 4:
 					case 5:
 						CancelOrderRequest request35 = new CancelOrderRequest(0, orderid);
 						AbsConnectionAdapter<DBHttpResponse> adapter35 = new JsonConnectionAdapter<DBHttpResponse>(request35, DBHttpResponse.class);

@@ -114,8 +114,9 @@ public class PictureViewActivity extends BaseActivity implements
     @Override
     public void onSuccess(int requestCode, Object requestObject,
             Object responseObj) {
-        // A finished download of a large picture asks the pager to refresh.
+        // A finished download of a large picture asks the pager to refresh and offers Save.
         adapter.notifyDataSetChanged();
+        onPageSelected(picVp.getCurrentItem());
     }
 
     @Override

@@ -47,8 +47,7 @@ import java.util.List;
 public class PlanInfoActivity extends BaseActivity implements View.OnClickListener, ConnectionListener, ImageViewPager.OnPageSelectListener, MessageDialogFragment.OnButtonClickListener {
 
     /**
-     * Request codes tell the shared callbacks which request answered. onSuccess only acts on
-     * REQUEST_CODE_GET_INFO.
+     * Request codes tell the shared callbacks which request answered.
      */
     private static final int REQUEST_CODE_GET_INFO = 1;
     private static final int REQUEST_CODE_CANCEL_ORDER = 2;
@@ -251,6 +250,12 @@ public class PlanInfoActivity extends BaseActivity implements View.OnClickListen
         case REQUEST_CODE_GET_INFO:
             PlanInfoResponse response = (PlanInfoResponse) responseObj;
             setData(response);
+            break;
+        case REQUEST_CODE_CANCEL_ORDER:
+            progressDialog.cancel();
+            progressDialog = null;
+            Toast.makeText(this, R.string.operation_success, Toast.LENGTH_SHORT).show();
+            finish();
             break;
         }
     }

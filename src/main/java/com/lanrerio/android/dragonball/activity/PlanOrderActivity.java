@@ -169,7 +169,7 @@ public class PlanOrderActivity extends BaseActivity implements
 			playerList.add(player);
 
 			SubmitPlanOrderRequest request = new SubmitPlanOrderRequest(planId,
-					coursePhone, adate);
+					phoneTv.getText().toString(), adate);
 			// The count is always 1, since only the one typed name is listed.
 			request.setPlayer(playerTv.getText().toString(), playerList.size());
 			request.setDemand(demandEt.getText().toString());

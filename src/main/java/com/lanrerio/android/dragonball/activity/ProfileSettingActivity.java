@@ -75,8 +75,8 @@ public class ProfileSettingActivity extends BaseActivity implements TitleView.On
 	private DragGridView photoWall;
 
 	/**
-	 * Set only by the handicap dialog, where position 0 is the coach entry; onTextBtnClick reads
-	 * it to send coach Y or N.
+	 * Set from the saved profile and by the handicap dialog, where position 0 is the coach entry;
+	 * onTextBtnClick reads it to send coach Y or N.
 	 */
 	private boolean isCoach;
 	// 别名
@@ -161,6 +161,7 @@ public class ProfileSettingActivity extends BaseActivity implements TitleView.On
 			// A coach shows the coach label in place of a handicap level.
 			if ("Y".equals(info.coach)) {
 				handicapText.setText(R.string.coach);
+				isCoach = true;
 			} else {
 				handicapText.setText(handicapTrans.decodeCode(info.balllevel));
 			}

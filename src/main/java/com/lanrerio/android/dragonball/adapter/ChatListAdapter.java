@@ -293,7 +293,8 @@ public class ChatListAdapter extends CursorAdapter {
 			unreadAudio.setVisibility(View.GONE);
 			switch (message.mimeType) {
 			case MessageColumns.MIME_TYPE_TEXT:
-				msgText.setText(EmotionServer.getInstance().addEmotionSpans(message.body, false));
+				// A mention of me is stored by id; it shows with my name, as in the thread list.
+				msgText.setText(EmotionServer.getInstance().addEmotionSpans(ChatUtil.replaceAtMeStr(message.body), false));
 				break;
 
 			case MessageColumns.MIME_TYPE_IMAGE:

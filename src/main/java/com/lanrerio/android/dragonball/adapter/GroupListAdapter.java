@@ -90,12 +90,11 @@ public class GroupListAdapter extends BaseDataAdapter<MultiChatInfo> {
 
             // category header on the first item and where the group type changes
             if (divider) {
-                // The first row always gets the group header. A later row gets the room header
-                // whenever its gtype differs from the previous row's, so every type change shows
-                // the room label.
+                // The first row gets its own type's header (rooms follow groups). A later row gets
+                // the room header whenever its gtype differs from the previous row's.
                 if (position == 0) {
                     categoryTv.setVisibility(View.VISIBLE);
-                    categoryTv.setText(R.string.group);
+                    categoryTv.setText(multiChatInfo.gtype == 1 ? R.string.room : R.string.group);
                 } else {
                     MultiChatInfo preInfo = getItem(position - 1);
                     if (preInfo.gtype != multiChatInfo.gtype) {

@@ -242,7 +242,7 @@ public class ContactService extends Service {
 
     private List<ContactInfo> getContactInfoList(ContactListRequest.ContactType type) {
         List<ContactInfo> temp = null;
-        ContactListRequest req = new ContactListRequest(ContactListRequest.ContactType.FRIEND);
+        ContactListRequest req = new ContactListRequest(type);
         AbsConnectionAdapter<ContactListResponse> adapter = new JsonConnectionAdapter<ContactListResponse>(req, ContactListResponse.class);
         ConnectionResponse response = ConnectionProxy.httpRequest(0, null,
                 "http://203.0.113.10/golf/interface/getContactsInterface", adapter, false);

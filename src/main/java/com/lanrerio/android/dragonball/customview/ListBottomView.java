@@ -18,6 +18,13 @@ public class ListBottomView extends ListHeaderView {
 		mListView.setSelection(mListView.getCount() - 1);
 	}
 
+	/** At least 1 px: the list shows a row of no height at its bottom edge as no row at all. */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+		setMeasuredDimension(getMeasuredWidth(), Math.max(getMeasuredHeight(), 1));
+	}
+
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		View content = getChildAt(0);

@@ -107,7 +107,7 @@ public class ContactListFragment extends BaseFragment implements
                         //该字母首次出现的位置
                         int position = adapter.getPositionForSection(s.charAt(0));
                         if(position != -1){
-                            list.setSelection(position);
+                            list.setSelection(position + list.getHeaderViewsCount());
                         }
                     }
                 });

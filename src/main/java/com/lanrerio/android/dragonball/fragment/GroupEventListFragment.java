@@ -196,6 +196,7 @@ public class GroupEventListFragment extends BaseFragment implements AdapterView.
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Any other result leaves the list as it is.
         if (resultCode == Activity.RESULT_OK) {
+            page = 1;
             getEventList();
         }
     }

@@ -63,7 +63,7 @@ public class MultichatReceiver implements ISysMsgReceiver {
 			// other btypes get none.
 			switch (sysmsg.btype) {
 			// Join events start the service and record a system message only when the joining user
-			// is the current user.
+			// is the current user; another's join falls through to the member update below.
 			case 8:
 			case 13:
 				//加入群聊，需要更加群id去服务器获取群聊信息
@@ -75,8 +75,8 @@ public class MultichatReceiver implements ISysMsgReceiver {
 			    	//加群是自己操作，直插系统表
 			    	SystemMessageDao.getInstance().updateOrInsertMessage(sysmsg);
 			    	NotificationUtil.notifySystemMsg(sysmsg);
+			    	break;
 				}
-		    	break;
 		    case 9:
 		    case 14:
 		    	//退出群聊，需要更新状态，更新成员

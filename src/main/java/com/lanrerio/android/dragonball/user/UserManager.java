@@ -456,7 +456,7 @@ public class UserManager implements ConnectionListener {
             requestCode -= REQUEST_CODE_UPLOAD_AVATAR;
             switch (requestCode) {
             case REQUEST_CODE_ADD_AVATAR:
-                avatarList.add(info);
+                addAvatar(info);
                 holder.listener.onUploadAvatarFinish(true, 0, null);
                 return;
             case REQUEST_CODE_SET_AVATAR:

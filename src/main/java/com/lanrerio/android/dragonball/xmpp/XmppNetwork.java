@@ -420,8 +420,8 @@ public class XmppNetwork implements Handler.Callback {
             } else {
                 if ("2".equals(info.relation)) {
                     info.relation = "1";
-                } else if (!"3".equals(info.relation)) {
-                    info.relation = "";
+                } else if (!"1".equals(info.relation)) {
+                    info.relation = "3";
                 }
                 Context context = DragonBallApplication.getInstance();
                 Intent intent = new Intent(context, ContactService.class);

@@ -1,0 +1,277 @@
+package com.lanrerio.android.dragonball.activity;
+
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.os.HandlerThread;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.lanrerio.android.dragonball.AppTest;
+import com.lanrerio.android.dragonball.R;
+import com.lanrerio.android.dragonball.customview.TabView;
+import com.lanrerio.android.dragonball.user.UserManager;
+import com.lanrerio.android.dragonball.xmpp.XmppNetwork;
+
+import java.lang.reflect.Field;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.junit.After;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowLooper;
+
+import host.Host;
+
+/** What the group, team and room tests share: other golfers' acts, the ways in, dialog taps. */
+abstract class GroupScreens extends AppTest {
+	private final List<XMPPTCPConnection> phones = new ArrayList<XMPPTCPConnection>();
+
+	/**
+	 * The services' work that a test started ends with it, before the next test's app starts; the
+	 * other users' phones go offline.
+	 */
+	@After
+	public void settle() {
+		host.waitFor("the services' work", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t ->
+				t instanceof HandlerThread && t.getName().startsWith("IntentService")
+						&& !((ShadowLooper) Shadow.extract(((HandlerThread) t).getLooper())).isIdle()));
+		for (XMPPTCPConnection x : phones) {
+			try {
+				x.disconnect();
+			} catch (Exception e) {
+				// already offline
+			}
+		}
+		System.clearProperty("location.latitude");
+		System.clearProperty("location.longitude");
+	}
+
+	/** Another user's app online over XMPP, logged in as the app logs in; what it gets lands in got. */
+	XMPPTCPConnection phone(String id, String phone, List<Message> got) throws Exception {
+		ConnectionConfiguration c = new ConnectionConfiguration(System.getProperty("xmpp.host"),
+				Integer.getInteger("xmpp.port"), "203.0.113.1");
+		c.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		XMPPTCPConnection x = new XMPPTCPConnection(c);
+		x.addPacketListener(p -> got.add((Message) p), new PacketTypeFilter(Message.class));
+		x.connect();
+		x.login(id.toLowerCase(), "pw" + phone, "phone");
+		phones.add(x);
+		return x;
+	}
+
+	/** A golfer registered from their own phone, password "pw" + phone, standing where the test stands. */
+	static String golfer(String phone, String name) throws Exception {
+		return Host.golfer(phone, "pw" + phone, name, lat(), lon());
+	}
+
+	static double lat() {
+		return Double.parseDouble(System.getProperty("location.latitude", "22.54"));
+	}
+
+	static double lon() {
+		return Double.parseDouble(System.getProperty("location.longitude", "114.06"));
+	}
+
+	/** A registered golfer logs in on this app through its login screen (see AppTest.signIn), and is online. */
+	void logIn(String phone) {
+		if (host.top() == null) {
+			host.launch();
+		}
+		UserManager.getInstance().startLogIn(null);
+		host.pump();
+		Activity login = host.top();
+		((EditText) login.findViewById(R.id.edit_phone)).setText(phone);
+		((EditText) login.findViewById(R.id.edit_password)).setText("pw" + phone);
+		login.findViewById(R.id.btn_login).performClick();
+		host.waitFor("the login", () -> login.isDestroyed() && UserManager.getInstance().isLogIn());
+		host.waitFor("the app online", () -> {
+			try {
+				Field f = XmppNetwork.class.getDeclaredField("xmppConnection");
+				f.setAccessible(true);
+				XMPPConnection x = (XMPPConnection) f.get(XmppNetwork.getInstance());
+				return x != null && x.isAuthenticated();
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		});
+	}
+
+	/** Makes a and b friends (each follows the other), as their own phones would. */
+	static void friends(String a, String b) throws Exception {
+		Host.post("followInterface", "userid=" + a + "&followUserId=" + b + "&type=A");
+		Host.post("followInterface", "userid=" + b + "&followUserId=" + a + "&type=A");
+	}
+
+	/** A group (or a team when t is "t") that owner makes from their phone, the members added; its id. */
+	static String group(String t, String owner, String name, String... members) throws Exception {
+		String g = t.equals("t") ? "team" : "group";
+		String id = Host.post(t.equals("t") ? "newteamInterface" : "newgroup2Interface", "userid=" + owner + "&params="
+				+ enc("{\"" + t + "name\":\"" + name + "\",\"" + t + "addr\":\"南山球场\",\"" + t + "intro\":\"周末打球\","
+						+ "\"slogan\":\"一杆进洞\",\"lon\":" + lon() + ",\"lat\":" + lat() + "}")).get(g + "id").getAsString();
+		add(owner, id, members);
+		return id;
+	}
+
+	/** Member by adds users to a group or team, from their phone. */
+	static void add(String by, String id, String... users) throws Exception {
+		StringBuilder list = new StringBuilder();
+		for (String u : users) {
+			list.append(list.length() == 0 ? "" : ",").append("{\"userid\":\"" + u + "\"}");
+		}
+		String g = id.startsWith("t") ? "team" : "group";
+		Host.post("add" + g + "userInterface", "userid=" + by + "&params=" + enc("{\"" + g + "id\":\"" + id
+				+ "\",\"users\":[" + list + "]}"));
+	}
+
+	static String enc(String s) {
+		return URLEncoder.encode(s, StandardCharsets.UTF_8);
+	}
+
+	/** The Contact tab, then its header row (R.id.group or R.id.team). */
+	Activity fromContactTab(int row) {
+		MainActivity main = host.top(MainActivity.class);
+		((TabView) main.findViewById(R.id.tab)).getChildAt(3).performClick();
+		host.pump();
+		main.findViewById(row).performClick();
+		host.pump();
+		return host.top();
+	}
+
+	/** Taps the entry at this position in the dialog (menu) on top of the activity. */
+	void menu(Activity activity, int position) {
+		ListView list = (ListView) dialog(activity).findViewById(R.id.list);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		host.pump();
+	}
+
+	/** The view of the dialog fragment on top of the activity. */
+	static View dialog(Activity activity) {
+		return ((DialogFragment) activity.getFragmentManager().findFragmentByTag("")).getView();
+	}
+
+	/** Checks the rows with these names on the contact picker and confirms. */
+	void pick(ContactSelectActivity picker, String... names) {
+		ListView list = (ListView) picker.findViewById(R.id.contact_list);
+		for (String name : names) {
+			((CheckBox) waitRow(list, name).findViewById(R.id.check)).performClick();
+		}
+		picker.findViewById(R.id.text_btn).performClick();
+		host.pump();
+	}
+
+	/** The group's or team's details as the replacement backend keeps them. */
+	static JsonObject detail(String id) {
+		try {
+			return Host.post(id.startsWith("t") ? "teamdetailInterface" : "groupdetailInterface",
+					(id.startsWith("t") ? "teamid=" : "groupid=") + id).getAsJsonObject("detail");
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Types text into the edit dialog on top of the screen and confirms. */
+	void edit(Activity on, String text) {
+		((EditText) dialog(on).findViewById(R.id.edit)).setText(text);
+		dialog(on).findViewById(R.id.ok).performClick();
+		host.pump();
+	}
+
+	void toast(String text) {
+		host.waitFor(text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+		ShadowToast.reset();
+	}
+
+	/** The names (and role labels) on an info screen's photo wall. */
+	static List<String> wall(Activity info) {
+		return Host.texts(info.findViewById(R.id.photo_wall));
+	}
+
+	/** Clicks the view on screen (in the dialog, if one shows) that shows exactly this text, or its row. */
+	void click(String text) {
+		boolean dialog = host.top().getFragmentManager().findFragmentByTag("") instanceof DialogFragment;
+		View v = find(dialog ? dialog(host.top()) : host.top().getWindow().getDecorView(),
+				x -> x instanceof TextView && ((TextView) x).getText().toString().equals(text));
+		if (v == null) {
+			throw new AssertionError(text + " not on screen");
+		}
+		while (!v.hasOnClickListeners()) {
+			v = (View) v.getParent();
+		}
+		v.performClick();
+		host.pump();
+	}
+
+	/** The list of the Near tab's sub-tab (群组 or 球队). */
+	ListView near(String tab) {
+		click(tab);
+		return (ListView) find(host.top().getWindow().getDecorView(), x -> x.getId() == R.id.near_list);
+	}
+
+	/** The first view shown under v that matches. */
+	static View find(View v, Predicate<View> match) {
+		if (!v.isShown() || match.test(v)) {
+			return v.isShown() ? v : null;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = find(((ViewGroup) v).getChildAt(i), match);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Taps the list row that shows this text. */
+	void tap(AdapterView<?> list, String text) {
+		View row = waitRow(list, text);
+		int p = list.getPositionForView(row);
+		list.performItemClick(row, p, list.getItemIdAtPosition(p));
+		host.pump();
+	}
+
+	/** Waits for the list row (or grid cell) that shows this text. */
+	View waitRow(ViewGroup list, String text) {
+		host.waitFor(text + " in the list", () -> row(list, text) != null);
+		return row(list, text);
+	}
+
+	static View row(ViewGroup list, String text) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (Host.texts(list.getChildAt(i)).contains(text)) {
+				return list.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	/** On the place screen: taps the map dx, dy pixels off its centre, then confirms; the address shown. */
+	String pickPlace(float dx, float dy) {
+		GetLocationActivity where = host.top(GetLocationActivity.class);
+		View map = where.findViewById(R.id.mv_map);
+		MotionEvent up = MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP,
+				map.getWidth() / 2f + dx, map.getHeight() / 2f + dy, 0);
+		map.dispatchTouchEvent(up);
+		host.pump();
+		String address = ((TextView) map.findViewById(R.id.tv_map_title)).getText().toString();
+		map.findViewById(R.id.iv_map_ok).performClick();
+		host.pump();
+		return address;
+	}
+}
