@@ -1,21 +1,31 @@
 package com.lanrerio.android.dragonball;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Arrays;
 import java.util.Map;
 
 import android.app.Activity;
+import android.content.Context;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 
 import com.lanrerio.android.dragonball.user.UserManager;
 import com.lanrerio.android.dragonball.xmpp.XmppNetwork;
 
+import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smackx.ping.PingManager;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import host.Host;
 import sun.misc.Unsafe;
@@ -39,28 +49,86 @@ public abstract class AppTest {
 		Host.servers();
 	}
 
-	@After
-	public void newProcess() throws Exception {
-		Field connection = XmppNetwork.class.getDeclaredField("xmppConnection");
-		connection.setAccessible(true);
-		XMPPConnection xmpp = (XMPPConnection) connection.get(XmppNetwork.getInstance());
-		if (xmpp != null && xmpp.isConnected()) {
-			xmpp.disconnect();
-		}
-		// The test's background work finishes first: run after the renewal, it would make
-		// singletons without an application, which the next test would then use.
-		for (long end = System.currentTimeMillis() + 5000; busy() && System.currentTimeMillis() < end;) {
-			Thread.sleep(20);
-		}
-		renew(SINGLETONS);
+	/**
+	 * The update check at start ran today: else its offer, a dialog, comes up whenever the check
+	 * answers, over the screens of the job under test (AppUpdateTest has it due).
+	 */
+	@Before
+	public void updateChecked() {
+		host.app().getSharedPreferences("update", Context.MODE_PRIVATE).edit()
+				.putLong("update_last_check_time", System.currentTimeMillis()).commit();
 	}
 
+	/** The app's XMPP session, if it has one. */
+	protected static XMPPConnection session() {
+		try {
+			Field connection = XmppNetwork.class.getDeclaredField("xmppConnection");
+			connection.setAccessible(true);
+			return (XMPPConnection) connection.get(XmppNetwork.getInstance());
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** True once the app's XMPP session is logged in and the server has its presence: pushes reach it. */
+	protected static boolean xmppOnline() {
+		XMPPConnection xmpp = session();
+		if (xmpp == null || !xmpp.isAuthenticated()) {
+			return false;
+		}
+		synchronized (xmpp) {
+			// login() holds the session until it has sent the presence, which the server takes before the ping
+		}
+		try {
+			return PingManager.getInstanceFor(xmpp).pingMyServer();
+		} catch (SmackException.NotConnectedException e) {
+			return false;
+		}
+	}
+
+	@After
+	public void newProcess() throws Exception {
+		// The test's background work finishes first: run after the renewal, it would make
+		// singletons without an application, which the next test would then use. The XMPP
+		// session is closed on each round, as that work may have just opened it.
+		for (long end = System.currentTimeMillis() + 5000;; Thread.sleep(20)) {
+			XMPPConnection xmpp = session();
+			if (xmpp != null && xmpp.isConnected()) {
+				xmpp.disconnect();
+			}
+			if (!busy() || System.currentTimeMillis() > end) {
+				break;
+			}
+		}
+		renew(SINGLETONS);
+		// The library's too: the receivers of this test's screens would get the next test's broadcasts.
+		Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		broadcasts.setAccessible(true);
+		broadcasts.set(null, null);
+	}
+
+	/**
+	 * Whether work of the app runs on a thread (also an AsyncTask's or an image load's, which hand
+	 * their results to the main looper when done) or waits on a looper of a live thread.
+	 */
 	private static boolean busy() {
+		for (Looper looper : ShadowLooper.getAllLoopers()) {
+			if (looper != Looper.getMainLooper() && looper.getThread().isAlive() && !shadowOf(looper).isIdle()) {
+				return true;
+			}
+		}
 		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-			for (StackTraceElement frame : thread.getValue()) {
-				if (thread.getKey() != Thread.currentThread() && frame.getClassName().startsWith("com.lanrerio.")) {
-					return true;
-				}
+			String stack = Arrays.toString(thread.getValue());
+			ThreadGroup group = thread.getKey().getThreadGroup();
+			// one just started has no frame yet (the JVM's own, in the root group, never have)
+			if (thread.getValue().length == 0 && group != null && group.getParent() != null) {
+				return true;
+			}
+			// a pool's thread that waits for its next task is idle
+			if (thread.getKey() != Thread.currentThread() && !stack.contains("ThreadPoolExecutor.getTask")
+					&& (stack.contains("com.lanrerio.") || stack.contains("android.os.AsyncTask")
+							|| stack.contains("com.nostra13."))) {
+				return true;
 			}
 		}
 		return false;
@@ -103,8 +171,39 @@ public abstract class AppTest {
 					constructor.setAccessible(true);
 					fresh = constructor.newInstance();
 				}
-				unsafe.putObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), fresh);
+				if (Modifier.isFinal(field.getModifiers())) {
+					// The JIT folds a static final into compiled callers, which would keep the old
+					// instance: it stays, and takes a fresh one's state.
+					field.setAccessible(true);
+					reset(field.get(null), fresh);
+				} else {
+					unsafe.putObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), fresh);
+				}
 			}
 		}
+	}
+
+	/** Gives the instance the fresh one's fields, but for those bound to the fresh one (its handler, listener). */
+	private static void reset(Object instance, Object fresh) throws Exception {
+		for (Field field : instance.getClass().getDeclaredFields()) {
+			if (!Modifier.isStatic(field.getModifiers())) {
+				field.setAccessible(true);
+				Object value = field.get(fresh);
+				if (!holds(value, fresh)) {
+					field.set(instance, value);
+				}
+			}
+		}
+	}
+
+	private static boolean holds(Object value, Object fresh) throws Exception {
+		for (Class<?> c = value == null ? Object.class : value.getClass(); c != Object.class; c = c.getSuperclass()) {
+			for (Field field : c.getDeclaredFields()) {
+				if (!Modifier.isStatic(field.getModifiers()) && field.trySetAccessible() && field.get(value) == fresh) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 }

@@ -780,9 +780,15 @@ public class XmppNetwork implements Handler.Callback {
         public void processPacket(Packet packet) {
             LogUtil.d(TAG, "processPacket: got packet " + packet.toString());
             if (packet instanceof Message) {
-                Message msg = (Message) packet;
+                final Message msg = (Message) packet;
                 Log.d(TAG, msg.toXML().toString());
-                handleChatMessage(msg);
+                // on the xmpp thread: a receipt or error is applied after the send it answers stored its row
+                threadHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        handleChatMessage(msg);
+                    }
+                });
             }
         }
     }

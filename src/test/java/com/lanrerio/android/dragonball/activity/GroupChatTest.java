@@ -31,7 +31,7 @@ public class GroupChatTest extends ChatTestBase {
 		String a = signIn("13000000041", "甲");
 		Peer b = new Peer("13000000042", "乙");
 		Peer c = new Peer("13000000043", "丙");
-		host.waitFor("online", ChatTestBase::online);
+		host.waitFor("online", ChatTestBase::xmppOnline);
 		String gid = group(b, "周末球友", a, c.id);
 		Host.post("newgroupeventInterface", "userid=" + b.id + "&params=" + URLEncoder.encode("{\"gtid\":\"" + gid
 				+ "\",\"ename\":\"月例赛\",\"etype\":1,\"cid\":\"\",\"bdate\":\"" + LocalDate.now().plusDays(3)
@@ -71,7 +71,7 @@ public class GroupChatTest extends ChatTestBase {
 	public void aMutedGroupIsNeitherNotifiedNorCountedUnlessAMessageMentionsMe() throws Exception {
 		String a = signIn("13000000044", "甲");
 		Peer b = new Peer("13000000045", "乙");
-		host.waitFor("online", ChatTestBase::online);
+		host.waitFor("online", ChatTestBase::xmppOnline);
 		String gid = group(b, "静音群", a);
 		ChatActivity chat = groupChat(gid);
 		chat.findViewById(R.id.image_btn).performClick();

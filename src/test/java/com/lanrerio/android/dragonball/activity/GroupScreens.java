@@ -1,5 +1,7 @@
 package com.lanrerio.android.dragonball.activity;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.os.HandlerThread;
@@ -18,9 +20,7 @@ import com.lanrerio.android.dragonball.AppTest;
 import com.lanrerio.android.dragonball.R;
 import com.lanrerio.android.dragonball.customview.TabView;
 import com.lanrerio.android.dragonball.user.UserManager;
-import com.lanrerio.android.dragonball.xmpp.XmppNetwork;
 
-import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -32,6 +32,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.ping.PingManager;
 import org.junit.After;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
@@ -72,6 +73,8 @@ abstract class GroupScreens extends AppTest {
 		x.addPacketListener(p -> got.add((Message) p), new PacketTypeFilter(Message.class));
 		x.connect();
 		x.login(id.toLowerCase(), "pw" + phone, "phone");
+		// its presence is in before the answer: the server hands it pushes from then on
+		assertTrue(PingManager.getInstanceFor(x).pingMyServer());
 		phones.add(x);
 		return x;
 	}
@@ -89,7 +92,10 @@ abstract class GroupScreens extends AppTest {
 		return Double.parseDouble(System.getProperty("location.longitude", "114.06"));
 	}
 
-	/** A registered golfer logs in on this app through its login screen (see AppTest.signIn), and is online. */
+	/**
+	 * A registered golfer logs in on this app through its login screen (see AppTest.signIn), is online and
+	 * has the contacts that the app fetches at login.
+	 */
 	void logIn(String phone) {
 		if (host.top() == null) {
 			host.launch();
@@ -102,15 +108,14 @@ abstract class GroupScreens extends AppTest {
 		login.findViewById(R.id.btn_login).performClick();
 		host.waitFor("the login", () -> login.isDestroyed() && UserManager.getInstance().isLogIn());
 		host.waitFor("the app online", () -> {
-			try {
-				Field f = XmppNetwork.class.getDeclaredField("xmppConnection");
-				f.setAccessible(true);
-				XMPPConnection x = (XMPPConnection) f.get(XmppNetwork.getInstance());
-				return x != null && x.isAuthenticated();
-			} catch (ReflectiveOperationException e) {
-				throw new AssertionError(e);
-			}
+			// as this user: after a log out, the last user's session may still be closing
+			XMPPConnection x = session();
+			return x != null && x.isAuthenticated()
+					&& x.getUser().startsWith(UserManager.getInstance().getUserId().toLowerCase() + "@") && xmppOnline();
 		});
+		// The contact picker reads the contacts once, when it opens.
+		host.waitFor("the contacts", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t ->
+				List.of("initContact", "loadContactCache", "updateContactInfo").contains(t.getName())));
 	}
 
 	/** Makes a and b friends (each follows the other), as their own phones would. */

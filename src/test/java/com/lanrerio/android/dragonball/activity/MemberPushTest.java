@@ -4,6 +4,7 @@ package com.lanrerio.android.dragonball.activity;
 import android.widget.ListView;
 
 import com.lanrerio.android.dragonball.R;
+import com.lanrerio.android.dragonball.bean.MultiChatInfo;
 import com.lanrerio.android.dragonball.service.MultiChatManager;
 
 import java.util.Arrays;
@@ -55,7 +56,11 @@ public class MemberPushTest extends GroupScreens {
 		ListView msgs = chat(R.id.team, "飞鹰队");
 		Host.post("teamvcaptInterface", "userid=" + o + "&params=" + enc("{\"teamid\":\"" + t + "\",\"userid\":\"" + b + "\"}"));
 		waitRow(msgs, "Bob成为副队长");
-		host.waitFor("Bob as admin", () -> Arrays.asList(MultiChatManager.getInstance().getMultiChatInfo(t).admins).contains(b));
+		host.waitFor("Bob as admin", () -> {
+			// null while the service reloads the groups: a reload empties the cache first
+			MultiChatInfo info = MultiChatManager.getInstance().getMultiChatInfo(t);
+			return info != null && Arrays.asList(info.admins).contains(b);
+		});
 		Host.post("delteamuserInterface", "userid=" + b + "&params=" + enc("{\"teamid\":\"" + t + "\",\"userid\":\"" + b + "\"}"));
 		waitRow(msgs, "Bob离开了球队");
 		host.waitFor("the count", () -> title("飞鹰队(2)"));

@@ -16,14 +16,12 @@ import com.lanrerio.android.dragonball.R;
 import com.lanrerio.android.dragonball.customview.RefreshableListView;
 import com.lanrerio.android.dragonball.customview.TabView;
 import com.lanrerio.android.dragonball.user.UserManager;
-import com.lanrerio.android.dragonball.xmpp.XmppNetwork;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.jivesoftware.smack.XMPPConnection;
 import org.robolectric.shadows.ShadowDialog;
 
 import host.Host;
@@ -43,16 +41,7 @@ public abstract class PlayTest extends AppTest {
 		((EditText) login.findViewById(R.id.edit_password)).setText("pw" + phone);
 		login.findViewById(R.id.btn_login).performClick();
 		host.waitFor("the login", () -> login.isDestroyed() && UserManager.getInstance().isLogIn());
-		Field connection = XmppNetwork.class.getDeclaredField("xmppConnection");
-		connection.setAccessible(true);
-		host.waitFor("the XMPP login", () -> {
-			try {
-				XMPPConnection x = (XMPPConnection) connection.get(XmppNetwork.getInstance());
-				return x != null && x.isAuthenticated();
-			} catch (IllegalAccessException e) {
-				throw new AssertionError(e);
-			}
-		});
+		host.waitFor("the XMPP login", AppTest::xmppOnline);
 	}
 
 	/** Launches the app, as a user who has seen the guide, unless it shows. */

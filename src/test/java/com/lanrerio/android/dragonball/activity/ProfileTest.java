@@ -25,18 +25,15 @@ import com.lanrerio.android.dragonball.msgcenter.SysMessageCommand;
 import com.lanrerio.android.dragonball.net.proxy.ConnectionProxy;
 import com.lanrerio.android.dragonball.utils.SharedPreferencesManager;
 import com.lanrerio.android.dragonball.xmpp.CommandMessageExtension;
-import com.lanrerio.android.dragonball.xmpp.XmppNetwork;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
@@ -87,17 +84,6 @@ public class ProfileTest extends AppTest {
 		String xml = "<operation>" + operation + "</operation>";
 		host.waitFor("command " + operation, () -> got.stream().anyMatch(m -> m.toXML().toString().contains(xml)));
 		return got.stream().filter(m -> m.toXML().toString().contains(xml)).findFirst().get();
-	}
-
-	private static boolean online() {
-		try {
-			Field f = XmppNetwork.class.getDeclaredField("xmppConnection");
-			f.setAccessible(true);
-			XMPPConnection x = (XMPPConnection) f.get(XmppNetwork.getInstance());
-			return x != null && x.isAuthenticated();
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	private ProfileActivity profile(String userid) {
@@ -176,7 +162,7 @@ public class ProfileTest extends AppTest {
 	public void followAndUnfollowChangeTheRelationOnBothSides() throws Exception {
 		String p = peer("13400000210", "Pal");
 		String me = signIn("13400000211", "me");
-		host.waitFor("online", ProfileTest::online);
+		host.waitFor("online", AppTest::xmppOnline);
 		Message hi = new Message(me.toLowerCase() + "@203.0.113.1", Message.Type.chat);
 		hi.setBody("hi");
 		peer.sendPacket(hi);
@@ -242,7 +228,7 @@ public class ProfileTest extends AppTest {
 		String me = signIn("13400000231", "me");
 		String gid = Host.post("newgroup2Interface", "userid=" + me + "&params=" + URLEncoder.encode(
 				"{\"groupid\":\"\",\"gname\":\"G\",\"gintro\":\"i\"}", StandardCharsets.UTF_8)).get("groupid").getAsString();
-		host.waitFor("online", ProfileTest::online);
+		host.waitFor("online", AppTest::xmppOnline);
 		SysMessageCommand join = new SysMessageCommand();
 		join.btype = 12;
 		join.level = 1;

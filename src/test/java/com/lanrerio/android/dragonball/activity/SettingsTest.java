@@ -30,6 +30,7 @@ public class SettingsTest extends AccountTestBase {
 
 	private SettingsActivity open(String phone) throws Exception {
 		me = signIn(phone, "Set");
+		host.waitFor("the XMPP login", AccountTestBase::xmppOnline);
 		MainActivity main = host.top(MainActivity.class);
 		((TabView) main.findViewById(R.id.tab)).getChildAt(4).performClick();
 		host.pump();

@@ -24,7 +24,7 @@ public class SystemMessageTest extends ChatTestBase {
 		String a = signIn("13000000071", "甲");
 		Peer b = new Peer("13000000072", "乙");
 		Peer c = new Peer("13000000073", "丙");
-		host.waitFor("online", ChatTestBase::online);
+		host.waitFor("online", ChatTestBase::xmppOnline);
 		MainActivity main = tab(4);
 		TextView badge = (TextView) main.findViewById(R.id.unread);
 		String gid = group(b, "球友会", a);

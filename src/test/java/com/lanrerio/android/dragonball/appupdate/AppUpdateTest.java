@@ -26,6 +26,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -34,6 +35,11 @@ import host.Host;
 
 public class AppUpdateTest extends AppTest {
 	private static final File APK = new File("stubs/server-data/files/apk/golf-1.1.apk");
+
+	@Before
+	public void updateDue() {
+		host.app().getSharedPreferences("update", Context.MODE_PRIVATE).edit().clear().commit();
+	}
 
 	private Dialog dialog(String what) {
 		host.waitFor(what, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());

@@ -29,7 +29,7 @@ public class ThreadTest extends ChatTestBase {
 		String a = signIn("13000000051", "甲");
 		Peer b = new Peer("13000000052", "乙");
 		Peer c = new Peer("13000000053", "丙");
-		host.waitFor("online", ChatTestBase::online);
+		host.waitFor("online", ChatTestBase::xmppOnline);
 		MainActivity main = tab(2);
 		ListView list = (ListView) main.findViewById(R.id.thread_list);
 		TextView dot = (TextView) main.findViewById(R.id.red_dot);

@@ -56,7 +56,7 @@ public class ChatStateTest extends ChatTestBase {
 	public void aGroupMessageBouncedAfterRemovalFailsAndIsResentFromItsMenuOnceBackIn() throws Exception {
 		String a = signIn("13000000084", "甲");
 		Peer b = new Peer("13000000085", "乙");
-		host.waitFor("online", ChatTestBase::online);
+		host.waitFor("online", ChatTestBase::xmppOnline);
 		String gid = group(b, "试验群", a);
 		ChatActivity chat = groupChat(gid);
 		Host.post("delgroupuserInterface", "userid=" + a + "&groupid=" + gid);

@@ -19,7 +19,6 @@ import com.lanrerio.android.dragonball.service.MultiChatManager;
 
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -34,10 +33,11 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.ping.PingManager;
 import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
 import org.junit.After;
 import org.robolectric.shadows.ShadowDialog;
@@ -73,6 +73,9 @@ public abstract class ChatTestBase extends AppTest {
 			if (on) {
 				x.connect();
 			} else {
+				// the server takes the presence before it answers the ping: from then on it keeps messages for later
+				x.sendPacket(new Presence(Presence.Type.unavailable));
+				PingManager.getInstanceFor(x).pingMyServer();
 				x.disconnect();
 			}
 		}
@@ -163,27 +166,11 @@ public abstract class ChatTestBase extends AppTest {
 		return host.top(ChatActivity.class);
 	}
 
-	/** This app's XMPP session. */
-	protected static XMPPConnection session() {
-		try {
-			Field field = XmppNetwork.class.getDeclaredField("xmppConnection");
-			field.setAccessible(true);
-			return (XMPPConnection) field.get(XmppNetwork.getInstance());
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	/** True while this app's XMPP session is logged in. */
-	protected static boolean online() {
-		return session() != null && session().isAuthenticated();
-	}
-
 	/** Opens the chat with a user from the screen on top, as a nearby row or a profile does. */
 	protected ChatActivity chatWith(Peer peer) {
 		ContactInfo info = new ContactInfo();
 		info.userid = peer.id;
-		host.waitFor("the app online", ChatTestBase::online);
+		host.waitFor("the app online", ChatTestBase::xmppOnline);
 		host.top().startActivity(new Intent(host.top(), ChatActivity.class).putExtra("contact_info", info));
 		host.pump();
 		return host.top(ChatActivity.class);

@@ -18,7 +18,9 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
+import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.ping.PingManager;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
@@ -76,6 +78,15 @@ public class ConnectionTest extends ChatTestBase {
 		host.pump();
 	}
 
+	/** True once the server has let this session go: a ping to it is refused. */
+	private static boolean gone(Peer b, String session) {
+		try {
+			return !PingManager.getInstanceFor(b.x).ping(session);
+		} catch (SmackException e) {
+			return false;
+		}
+	}
+
 	private void awaitRow(String snippet) {
 		ListView list = (ListView) tab(2).findViewById(R.id.thread_list);
 		host.waitFor("the row", () -> list.getCount() == 1 && snippet.equals(((ChatThread) list.getItemAtPosition(0)).snippet));
@@ -85,14 +96,15 @@ public class ConnectionTest extends ChatTestBase {
 	public void theConnectionFollowsTheNetworkAndWhatWasSentMeanwhileArrivesAfter() throws Exception {
 		String a = signIn("13000000091", "甲");
 		Peer b = new Peer("13000000092", "乙");
-		host.waitFor("online", ChatTestBase::online);
+		host.waitFor("online", ChatTestBase::xmppOnline);
 		NetworkInfo up = ((ConnectivityManager) host.app().getSystemService(Context.CONNECTIVITY_SERVICE))
 				.getActiveNetworkInfo();
+		String me = session().getUser();
 		network(null);
-		host.waitFor("offline", () -> !online());
+		host.waitFor("offline", () -> !xmppOnline() && gone(b, me));
 		b.send(a, Message.Type.chat, "你在哪");
 		network(up);
-		host.waitFor("online again", ChatTestBase::online);
+		host.waitFor("online again", ChatTestBase::xmppOnline);
 		awaitRow("你在哪");
 	}
 
@@ -104,14 +116,16 @@ public class ConnectionTest extends ChatTestBase {
 		System.setProperty("xmpp.port", String.valueOf(link.front.getLocalPort()));
 		try {
 			String a = signIn("13000000094", "甲");
-			host.waitFor("online", ChatTestBase::online);
+			host.waitFor("online", ChatTestBase::xmppOnline);
 			Object before = session();
 			AlarmManager am = (AlarmManager) host.app().getSystemService(Context.ALARM_SERVICE);
+			// set on the xmpp thread once the login is done
+			host.waitFor("the check", () -> shadowOf(am).peekNextScheduledAlarm() != null);
 			ScheduledAlarm check = shadowOf(am).peekNextScheduledAlarm();
 			assertEquals(2 * 60 * 1000, check.getIntervalMs());
 			link.generation++;
 			shadowOf(am).fireAlarm(check);
-			host.waitFor("a new session", () -> online() && session() != before);
+			host.waitFor("a new session", () -> session() != before && xmppOnline());
 			b.send(a, Message.Type.chat, "还在线吗");
 			awaitRow("还在线吗");
 		} finally {

@@ -30,7 +30,7 @@ public class NotificationTest extends ChatTestBase {
 	public void aMessageOffScreenIsNotifiedQuietlyInSilenceModeAndItsTapOpensTheChat() throws Exception {
 		String a = signIn("13000000021", "甲");
 		Peer b = new Peer("13000000022", "乙");
-		host.waitFor("online", ChatTestBase::online);
+		host.waitFor("online", ChatTestBase::xmppOnline);
 		NotificationManager nm = (NotificationManager) host.app().getSystemService(Context.NOTIFICATION_SERVICE);
 		Vibrator vibrator = (Vibrator) host.app().getSystemService(Context.VIBRATOR_SERVICE);
 		silence();
