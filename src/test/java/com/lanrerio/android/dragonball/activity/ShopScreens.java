@@ -7,6 +7,7 @@ import android.widget.ListView;
 
 import com.lanrerio.android.dragonball.AppTest;
 import com.lanrerio.android.dragonball.R;
+import com.lanrerio.android.dragonball.constant.LocationConstant;
 import com.lanrerio.android.dragonball.customview.TabView;
 
 import java.net.URLEncoder;
@@ -26,11 +27,15 @@ abstract class ShopScreens extends AppTest {
 		host.app().getSharedPreferences("golfsp", 0).edit().putInt("guide_version", 1).commit();
 	}
 
-	/** Taps the main screen's tab (the app is launched if nothing shows), then the entry on it. */
+	/**
+	 * Taps the main screen's tab (the app is launched if nothing shows), then the entry on it, once
+	 * the main screen has found the fix's province, which the course lists ask for.
+	 */
 	Activity open(int tab, int entry) {
 		if (host.top() == null) {
 			host.launch();
 		}
+		host.waitFor("the province", () -> LocationConstant.getInstance().getProvinceid() != null);
 		MainActivity main = host.top(MainActivity.class);
 		((TabView) main.findViewById(R.id.tab)).getChildAt(tab).performClick();
 		host.pump();
