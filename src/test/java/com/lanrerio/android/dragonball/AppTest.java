@@ -141,17 +141,27 @@ public abstract class AppTest {
 	 */
 	protected String signIn(String phone, String nickname) throws Exception {
 		String id = Host.golfer(phone, "pw" + phone, nickname, 22.54, 114.06);
+		logInAs(phone);
+		return id;
+	}
+
+	/** Opens the login screen over the screen on top (the app is launched if nothing shows) and logs in there. */
+	protected void logInAs(String phone) {
 		if (host.top() == null) {
 			host.launch();
 		}
 		UserManager.getInstance().startLogIn(null);
+		logInOnScreen(phone);
+	}
+
+	/** Logs a registered golfer (password "pw" + phone) in on the login screen on top. */
+	protected void logInOnScreen(String phone) {
 		host.pump();
 		Activity login = host.top();
 		((EditText) login.findViewById(R.id.edit_phone)).setText(phone);
 		((EditText) login.findViewById(R.id.edit_password)).setText("pw" + phone);
 		login.findViewById(R.id.btn_login).performClick();
 		host.waitFor("the login", () -> login.isDestroyed() && UserManager.getInstance().isLogIn());
-		return id;
 	}
 
 	/** Makes these singletons (names below the app's package) anew, as a restarted process would. */

@@ -97,16 +97,7 @@ abstract class GroupScreens extends AppTest {
 	 * has the contacts that the app fetches at login.
 	 */
 	void logIn(String phone) {
-		if (host.top() == null) {
-			host.launch();
-		}
-		UserManager.getInstance().startLogIn(null);
-		host.pump();
-		Activity login = host.top();
-		((EditText) login.findViewById(R.id.edit_phone)).setText(phone);
-		((EditText) login.findViewById(R.id.edit_password)).setText("pw" + phone);
-		login.findViewById(R.id.btn_login).performClick();
-		host.waitFor("the login", () -> login.isDestroyed() && UserManager.getInstance().isLogIn());
+		logInAs(phone);
 		host.waitFor("the app online", () -> {
 			// as this user: after a log out, the last user's session may still be closing
 			XMPPConnection x = session();

@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,12 +34,7 @@ public abstract class PlayTest extends AppTest {
 
 	/** Logs this golfer in on the login screen on top, then waits until their pushes can arrive. */
 	protected void logIn(String phone) throws Exception {
-		host.pump();
-		Activity login = host.top();
-		((EditText) login.findViewById(R.id.edit_phone)).setText(phone);
-		((EditText) login.findViewById(R.id.edit_password)).setText("pw" + phone);
-		login.findViewById(R.id.btn_login).performClick();
-		host.waitFor("the login", () -> login.isDestroyed() && UserManager.getInstance().isLogIn());
+		logInOnScreen(phone);
 		host.waitFor("the XMPP login", AppTest::xmppOnline);
 	}
 
