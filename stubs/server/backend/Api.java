@@ -50,6 +50,8 @@ final class Api {
 		final Map<String, String> form;
 		final byte[] file;
 		final String fileName;
+		/** Whether the call came through the SOCKS front, from the device that the app runs on. */
+		boolean device;
 
 		Req(Map<String, String> form, byte[] file, String fileName) {
 			this.form = form;
@@ -82,6 +84,8 @@ final class Api {
 	private final File files, officeFiles;
 	private final Consumer<String> log;
 	private final Random random = new Random();
+	/** Who last logged in on the device: the one whose own app makes the device's calls. */
+	private String deviceUser = "";
 
 	Api(Store st, Xmpp xmpp, File files, File officeFiles, Consumer<String> log) {
 		this.st = st;
@@ -149,7 +153,7 @@ final class Api {
 			u.pw = pw;
 			xmpp.account(u.id, pw);
 			st.users.put(u.id, u);
-			return login(u);
+			return login(u, r);
 		});
 		on("loginInterface", r -> {
 			User u = st.byMobile(r.f("mobileNo"));
@@ -157,7 +161,7 @@ final class Api {
 				throw new Fail("手机号或密码错误");
 			}
 			xmpp.account(u.id, u.pw);
-			return login(u);
+			return login(u, r);
 		});
 		on("updatepwdInterface", r -> {
 			String mobile = r.f("mobileNo"), pw = need(r.f("passwd"), "请输入密码");
@@ -252,7 +256,8 @@ final class Api {
 		});
 	}
 
-	private Map<String, Object> login(User u) {
+	private Map<String, Object> login(User u, Req r) {
+		deviceUser = r.device ? u.id : deviceUser;
 		Map<String, Object> out = m("userId", u.id);
 		if (u.profileSet) {
 			out.put("profile", contact(u, u));
@@ -708,7 +713,7 @@ final class Api {
 				}
 			}
 			g.name = String.join("、", names);
-			joined(g, joined);
+			joined(g, joined, null);
 			return m("groupid", g.id, "groupname", g.name);
 		});
 		on("newgroup2Interface", r -> save(r, 2));
@@ -721,7 +726,7 @@ final class Api {
 		on("addgroupuserInterface", r -> add(r, "groupid"));
 		on("delgroupuserInterface", r -> {
 			Group g = group(r.f("groupid"));
-			left(g, member(g, r.f("userid")));
+			left(g, member(g, r.f("userid")), r);
 			return m();
 		});
 		on("groupuserInterface", r -> {
@@ -786,7 +791,7 @@ final class Api {
 			if (!id.equals(me.id) && !me.id.equals(g.owner) && !me.id.equals(g.vcapt)) {
 				throw new Fail("没有权限");
 			}
-			left(g, id);
+			left(g, id, r);
 			return m();
 		});
 	}
@@ -853,23 +858,23 @@ final class Api {
 				joined.add(s(o, "userid"));
 			}
 		}
-		joined(g, joined);
+		joined(g, joined, r);
 		return m();
 	}
 
-	/** Tells every member about each newcomer (btype 8, or 13 for a team). */
-	private void joined(Group g, List<String> ids) {
+	/** Tells the members about each newcomer (btype 8, or 13 for a team). */
+	private void joined(Group g, List<String> ids, Req r) {
 		boolean team = g.gtype == 3;
 		for (String id : ids) {
-			push(g.members, team ? 13 : 8, team ? "球队消息" : "群组消息",
+			push(told(g, r), team ? 13 : 8, team ? "球队消息" : "群组消息",
 					st.users.get(id).name() + (team ? "加入了球队" : "加入了群组"), m(team ? "teamid" : "groupid", g.id, "userid", id));
 		}
 	}
 
-	/** Removes a member, telling every member, the leaving one too (btype 9, or 14 for a team). */
-	private void left(Group g, String id) {
+	/** Removes a member, telling the members, the leaving one too (btype 9, or 14 for a team). */
+	private void left(Group g, String id, Req r) {
 		boolean team = g.gtype == 3;
-		push(new ArrayList<>(g.members), team ? 14 : 9, team ? "球队消息" : "群组消息",
+		push(told(g, r), team ? 14 : 9, team ? "球队消息" : "群组消息",
 				st.users.get(id).name() + (team ? "离开了球队" : "退出了群组"), m(team ? "teamid" : "groupid", g.id, "userid", id));
 		g.members.remove(id);
 		g.vcapt = id.equals(g.vcapt) ? "" : g.vcapt;
@@ -879,6 +884,18 @@ final class Api {
 			g.owner = g.vcapt.isEmpty() ? g.members.iterator().next() : g.vcapt;
 			g.vcapt = g.owner.equals(g.vcapt) ? "" : g.vcapt;
 		}
+	}
+
+	/**
+	 * Who is told of a change to the members: all of them but the one whose own app made it (r, when it
+	 * came from the device), which records the change itself once this call answers.
+	 */
+	private List<String> told(Group g, Req r) {
+		List<String> to = new ArrayList<>(g.members);
+		if (r != null && r.device) {
+			to.remove(deviceUser);
+		}
+		return to;
 	}
 
 	private Group group(String id) {

@@ -24,6 +24,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -56,6 +58,8 @@ public final class Backend {
 	private ServerSocket socks;
 	private Process prosody;
 	private Xmpp xmpp;
+	/** The local ports of the SOCKS front's open connections to the HTTP port: the device's calls. */
+	private final Set<Integer> devicePorts = ConcurrentHashMap.newKeySet();
 
 	private Backend(File dir) throws IOException {
 		this.dir = dir;
@@ -198,9 +202,14 @@ public final class Backend {
 			out.write(new byte[] { 5, (byte) (connect ? 0 : 7), 0, 1, 127, 0, 0, 1, 0, 0 });
 			if (connect) {
 				local.connect(new InetSocketAddress(LOOPBACK, httpPort));
-				Future<?> back = pool.submit(() -> copy(local, client));
-				copy(client, local);
-				back.get();
+				devicePorts.add(local.getLocalPort());
+				try {
+					Future<?> back = pool.submit(() -> copy(local, client));
+					copy(client, local);
+					back.get();
+				} finally {
+					devicePorts.remove(local.getLocalPort());
+				}
 			}
 		} catch (Exception e) {
 			log("socks: " + e);
@@ -230,7 +239,9 @@ public final class Backend {
 				file(ex, path);
 				return;
 			}
-			Map<String, Object> out = api.call(path.substring("interface/".length()), request(ex, body));
+			Api.Req req = request(ex, body);
+			req.device = devicePorts.contains(ex.getRemoteAddress().getPort());
+			Map<String, Object> out = api.call(path.substring("interface/".length()), req);
 			logFile.println(LocalTime.now().withNano(0) + " " + path + " -> " + (out == null ? 404 : out.get("result") + " " + out.get("msg")));
 			ex.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
 			send(ex, out == null ? 404 : 200, out == null ? null : Api.GSON.toJson(out).getBytes(StandardCharsets.UTF_8));

@@ -111,7 +111,7 @@ public abstract class AppTest {
 	 * Whether work of the app runs on a thread (also an AsyncTask's or an image load's, which hand
 	 * their results to the main looper when done) or waits on a looper of a live thread.
 	 */
-	private static boolean busy() {
+	protected static boolean busy() {
 		for (Looper looper : ShadowLooper.getAllLoopers()) {
 			if (looper != Looper.getMainLooper() && looper.getThread().isAlive() && !shadowOf(looper).isIdle()) {
 				return true;

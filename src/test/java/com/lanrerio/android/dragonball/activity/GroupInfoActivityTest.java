@@ -92,13 +92,15 @@ public class GroupInfoActivityTest extends GroupScreens {
 		assertNull(row((ListView) picker.findViewById(R.id.contact_list), "Ann"));
 		pick(picker, "Bob");
 		host.waitFor("Bob on the wall", () -> wall(info).contains("Bob"));
+		host.waitFor("Ann told", () -> got.size() == 1);
+		counts(info, g, "周末球会", 3);
 
 		info.findViewById(R.id.delete).performClick();
 		host.pump();
 		waitRow(info.findViewById(R.id.photo_wall), "Bob").findViewById(R.id.photo).performClick();
 		host.waitFor("Bob off the wall", () -> !wall(info).contains("Bob"));
-		assertEquals(2, detail(g).get("gnum").getAsInt());
 		host.waitFor("Ann told", () -> got.size() == 2);
+		counts(info, g, "周末球会", 2);
 		assertTrue(got.get(0).getBody().contains("Bob加入了群组") && got.get(1).getBody().contains("Bob退出了群组"));
 	}
 

@@ -1,5 +1,6 @@
 package com.lanrerio.android.dragonball.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -195,6 +196,16 @@ abstract class GroupScreens extends AppTest {
 	}
 
 	/** The names (and role labels) on an info screen's photo wall. */
+	/**
+	 * Once the app's work has ended, the backend has this many members in the group or team (id), and
+	 * the title of its info screen shows the same count.
+	 */
+	void counts(Activity info, String id, String name, int count) {
+		host.waitFor("the app's work", () -> !busy());
+		assertEquals(count, detail(id).get(id.startsWith("t") ? "anum" : "gnum").getAsInt());
+		assertTrue(Host.texts(info.findViewById(R.id.title)).contains(name + "(" + count + ")"));
+	}
+
 	static List<String> wall(Activity info) {
 		return Host.texts(info.findViewById(R.id.photo_wall));
 	}

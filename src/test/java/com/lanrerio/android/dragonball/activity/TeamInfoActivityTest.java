@@ -97,7 +97,9 @@ public class TeamInfoActivityTest extends GroupScreens {
 		host.pump();
 		waitRow(info.findViewById(R.id.photo_wall), "Bob").findViewById(R.id.photo).performClick();
 		host.waitFor("Bob off the wall", () -> !wall(info).contains("Bob"));
-		assertEquals(2, detail(t).get("anum").getAsInt());
+		counts(info, t, "飞鹰队", 2);
+		host.back();
+		assertTrue(Host.texts(waitRow((ListView) host.top().findViewById(R.id.team_list), "飞鹰队")).contains("2"));
 	}
 
 	@Test
