@@ -96,7 +96,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 	}
 
 	private void scrollToOffset(int offset) {
-		int contentWidth = getChildCount() == 0 ? 0 : getChildAt(getChildCount() - 1).getRight() + mOffset;
+		int contentWidth = getChildCount() == 0 ? 0 : getChildAt(getChildCount() - 1).getRight() + mOffset + getPaddingRight();
 		mOffset = Math.max(0, Math.min(offset, contentWidth - getWidth()));
 		requestLayout();
 	}
@@ -109,24 +109,29 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		int childHeightSpec = heightMode == MeasureSpec.EXACTLY ? heightMeasureSpec
+		int padding = getPaddingTop() + getPaddingBottom();
+		// A cell sized wrap_content (or match_parent) is as tall as the strip, and as wide.
+		int cellSpec = heightMode == MeasureSpec.EXACTLY
+				? MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(heightMeasureSpec) - padding, MeasureSpec.EXACTLY)
 				: MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
 		int maxHeight = 0;
 		for (int i = 0; i < getChildCount(); i++) {
 			View child = getChildAt(i);
-			child.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), childHeightSpec);
+			LayoutParams params = child.getLayoutParams();
+			child.measure(params.width >= 0 ? MeasureSpec.makeMeasureSpec(params.width, MeasureSpec.EXACTLY) : cellSpec,
+					params.height >= 0 ? MeasureSpec.makeMeasureSpec(params.height, MeasureSpec.EXACTLY) : cellSpec);
 			maxHeight = Math.max(maxHeight, child.getMeasuredHeight());
 		}
-		int height = heightMode == MeasureSpec.EXACTLY ? MeasureSpec.getSize(heightMeasureSpec) : maxHeight;
+		int height = heightMode == MeasureSpec.EXACTLY ? MeasureSpec.getSize(heightMeasureSpec) : maxHeight + padding;
 		setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), height);
 	}
 
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		int left = -mOffset;
+		int left = getPaddingLeft() - mOffset;
 		for (int i = 0; i < getChildCount(); i++) {
 			View child = getChildAt(i);
-			child.layout(left, 0, left + child.getMeasuredWidth(), child.getMeasuredHeight());
+			child.layout(left, getPaddingTop(), left + child.getMeasuredWidth(), getPaddingTop() + child.getMeasuredHeight());
 			left += child.getMeasuredWidth();
 		}
 	}

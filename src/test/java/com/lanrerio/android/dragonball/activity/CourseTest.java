@@ -8,6 +8,8 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -146,6 +148,11 @@ public class CourseTest extends ShopScreens {
 		assertEquals("7100码", ((TextView) info.findViewById(R.id.fairway_length)).getText().toString());
 		AdapterView<?> pictures = (AdapterView<?>) info.findViewById(R.id.image_pager);
 		assertEquals(2, pictures.getChildCount());
+		for (int i = 0; i < 2; i++) {
+			View cell = pictures.getChildAt(i);
+			assertTrue(cell.getWidth() - cell.getPaddingRight() > pictures.getHeight() / 2 && cell.getHeight() > 0
+					&& cell.getRight() <= pictures.getWidth());
+		}
 		View second = pictures.getChildAt(1);
 		PictureViewActivity viewer = (PictureViewActivity) tapOn(pictures, second);
 		List<PictureViewActivity.PicViewData> shown = viewer.getIntent().getParcelableArrayListExtra("pic_view_data");
@@ -158,8 +165,12 @@ public class CourseTest extends ShopScreens {
 		assertEquals("tel:0755-26001001", dial.getDataString());
 	}
 
+	/** A finger's tap on the middle of the child. */
 	private Activity tapOn(AdapterView<?> list, View child) {
-		list.performItemClick(child, list.indexOfChild(child), 0);
+		float x = (child.getLeft() + child.getRight()) / 2f, y = (child.getTop() + child.getBottom()) / 2f;
+		long now = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 		host.pump();
 		return host.top();
 	}
