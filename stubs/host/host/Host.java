@@ -51,6 +51,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
@@ -181,14 +182,19 @@ public final class Host {
 	}
 
 	/**
-	 * Runs what is due: the main looper's work, the services and activities that the app started,
-	 * and the screens that finished. Repeats until nothing is left.
+	 * Runs what is due: the main looper's work one task at a time, and after each task the services
+	 * and activities that it started (in the order asked, as Android does) and the screens that
+	 * finished. Repeats until nothing is left.
 	 */
 	public void pump() {
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
 		boolean changed = true;
 		while (changed) {
-			shadowOf(Looper.getMainLooper()).idle();
 			changed = startServices() | startActivities() | closeFinished();
+			if (!main.isIdle()) {
+				main.runOneTask();
+				changed = true;
+			}
 		}
 	}
 
@@ -221,7 +227,9 @@ public final class Host {
 			Class<?> type = classOf(intent.getComponent());
 			Service service = services.get(type);
 			if (service == null) {
-				service = Robolectric.buildService(type.asSubclass(Service.class), intent).create().get();
+				// onCreate directly: the controller's create() would run the main looper's other work first.
+				service = Robolectric.buildService(type.asSubclass(Service.class), intent).get();
+				service.onCreate();
 				services.put(type, service);
 			}
 			service.onStartCommand(intent, 0, 0);

@@ -23,6 +23,7 @@ import com.lanrerio.android.dragonball.customview.TabView;
 import com.lanrerio.android.dragonball.database.DataBaseManager;
 import com.lanrerio.android.dragonball.msgcenter.SysMessageCommand;
 import com.lanrerio.android.dragonball.net.proxy.ConnectionProxy;
+import com.lanrerio.android.dragonball.user.LogInActivity;
 import com.lanrerio.android.dragonball.utils.SharedPreferencesManager;
 import com.lanrerio.android.dragonball.xmpp.CommandMessageExtension;
 
@@ -195,6 +196,26 @@ public class ProfileTest extends AppTest {
 		peerFollows(p, me, "B");
 		host.waitFor("strangers", () -> "".equals(ContactManager.getInstance().getContactInfo(p).relation));
 		assertEquals("", relation(p, me));
+	}
+
+	@Test
+	public void aGuestWhoFollowsLogsInOnThePromptAndStaysOnline() throws Exception {
+		String p = peer("13400000240", "Pal");
+		String me = Host.golfer("13400000241", "pw13400000241", "me", 22.54, 114.06);
+		host.launch();
+		ProfileActivity profile = profile(p);
+		host.waitFor("the profile", () -> "Pal".equals(((TextView) profile.findViewById(R.id.title_text)).getText().toString()));
+		profile.findViewById(R.id.follow).performClick();
+		host.pump();
+		host.top(LogInActivity.class);
+		logInOnScreen("13400000241");
+		assertEquals(me.toLowerCase(), command("A").getFrom().split("@")[0]);
+		assertEquals("3", relation(p, me));
+
+		Message hi = new Message(me.toLowerCase() + "@203.0.113.1", Message.Type.chat);
+		hi.setBody("hi");
+		peer.sendPacket(hi);
+		host.waitFor("the message", () -> ContactManager.getInstance().getContactInfo(p) != null);
 	}
 
 	@Test
