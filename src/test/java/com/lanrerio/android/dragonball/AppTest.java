@@ -6,19 +6,27 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.lanrerio.android.dragonball.user.UserManager;
 import com.lanrerio.android.dragonball.xmpp.XmppNetwork;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.ping.PingManager;
 import org.junit.After;
 import org.junit.Before;
@@ -84,6 +92,27 @@ public abstract class AppTest {
 		} catch (SmackException.NotConnectedException e) {
 			return false;
 		}
+	}
+
+	/**
+	 * Another golfer's own XMPP session with the test's server, connected but not yet logged in; the
+	 * messages it gets go to got, in order.
+	 */
+	protected static XMPPTCPConnection phoneSession(List<Message> got) throws Exception {
+		ConnectionConfiguration c = new ConnectionConfiguration(System.getProperty("xmpp.host"),
+				Integer.getInteger("xmpp.port"), "203.0.113.1");
+		c.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		XMPPTCPConnection x = new XMPPTCPConnection(c);
+		x.addPacketListener(p -> got.add((Message) p), new PacketTypeFilter(Message.class));
+		x.connect();
+		return x;
+	}
+
+	/** A touch event (action) on the middle of cell, a child of view, given to view. */
+	protected static void touch(View view, int action, View cell) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, cell.getLeft() + cell.getWidth() / 2,
+				cell.getTop() + cell.getHeight() / 2, 0));
 	}
 
 	@After

@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -167,10 +166,8 @@ public class CourseTest extends ShopScreens {
 
 	/** A finger's tap on the middle of the child. */
 	private Activity tapOn(AdapterView<?> list, View child) {
-		float x = (child.getLeft() + child.getRight()) / 2f, y = (child.getTop() + child.getBottom()) / 2f;
-		long now = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		touch(list, MotionEvent.ACTION_DOWN, child);
+		touch(list, MotionEvent.ACTION_UP, child);
 		host.pump();
 		return host.top();
 	}

@@ -28,9 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.ping.PingManager;
@@ -67,12 +65,7 @@ abstract class GroupScreens extends AppTest {
 
 	/** Another user's app online over XMPP, logged in as the app logs in; what it gets lands in got. */
 	XMPPTCPConnection phone(String id, String phone, List<Message> got) throws Exception {
-		ConnectionConfiguration c = new ConnectionConfiguration(System.getProperty("xmpp.host"),
-				Integer.getInteger("xmpp.port"), "203.0.113.1");
-		c.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		XMPPTCPConnection x = new XMPPTCPConnection(c);
-		x.addPacketListener(p -> got.add((Message) p), new PacketTypeFilter(Message.class));
-		x.connect();
+		XMPPTCPConnection x = phoneSession(got);
 		x.login(id.toLowerCase(), "pw" + phone, "phone");
 		// its presence is in before the answer: the server hands it pushes from then on
 		assertTrue(PingManager.getInstanceFor(x).pingMyServer());

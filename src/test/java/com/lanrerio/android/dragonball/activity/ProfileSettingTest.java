@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 
@@ -47,12 +45,6 @@ public class ProfileSettingTest extends AccountTestBase {
 		host.pump();
 		choose(screen, entry);
 		host.waitFor("the photo wall", () -> wall.getAdapter().getCount() == cells);
-	}
-
-	private void touch(View view, int action, View cell) {
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, cell.getLeft() + cell.getWidth() / 2,
-				cell.getTop() + cell.getHeight() / 2, 0));
 	}
 
 	/** The user's photo wall as the replacement keeps it. */

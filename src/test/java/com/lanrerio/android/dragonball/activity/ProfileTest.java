@@ -34,8 +34,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.After;
@@ -61,12 +59,7 @@ public class ProfileTest extends AppTest {
 	/** Another golfer online on their own phone; returns their id. */
 	private String peer(String phone, String nickname) throws Exception {
 		String id = Host.golfer(phone, "pw" + phone, nickname, 22.54, 114.06);
-		ConnectionConfiguration c = new ConnectionConfiguration(System.getProperty("xmpp.host"),
-				Integer.getInteger("xmpp.port"), "203.0.113.1");
-		c.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		peer = new XMPPTCPConnection(c);
-		peer.addPacketListener(p -> got.add((Message) p), new PacketTypeFilter(Message.class));
-		peer.connect();
+		peer = phoneSession(got);
 		peer.login(id, "pw" + phone);
 		return id;
 	}

@@ -32,8 +32,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
@@ -57,12 +55,7 @@ public abstract class ChatTestBase extends AppTest {
 
 		public Peer(String phone, String nickname) throws Exception {
 			id = Host.golfer(phone, "pw" + phone, nickname, 22.54, 114.06);
-			ConnectionConfiguration c = new ConnectionConfiguration(System.getProperty("xmpp.host"),
-					Integer.getInteger("xmpp.port"), "203.0.113.1");
-			c.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-			x = new XMPPTCPConnection(c);
-			x.addPacketListener(p -> got.add((Message) p), new PacketTypeFilter(Message.class));
-			x.connect();
+			x = phoneSession(got);
 			DeliveryReceiptManager.getInstanceFor(x).enableAutoReceipts();
 			x.login(id, "pw" + phone);
 			peers.add(this);
