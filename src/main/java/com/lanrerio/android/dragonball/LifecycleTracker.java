@@ -47,7 +47,7 @@ private static final String TAG = "am_track";
 	 * A line reads "Foo - [onResume]:msg", or "Foo - [onResume]" when msg is null.
 	 */
 	private static void track(String tag, Lifecycle lifecycle,String msg){
-		if(!DEBUG_ACTIVITY){
+		if(!DEBUG_ACTIVITY && !DEBUG_FRAGMENT){
 			return;
 		}
 		if(msg!=null)
@@ -73,7 +73,7 @@ private static final String TAG = "am_track";
 	}
 
 	public static void track(Fragment fragment, Lifecycle lifecycle,String msg) {
-		if(!DEBUG_ACTIVITY){
+		if(!DEBUG_FRAGMENT){
 			return;
 		}
 		String tag = SystemUtil.getClassNameForObject(fragment);
