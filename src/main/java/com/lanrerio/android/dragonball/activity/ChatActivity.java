@@ -672,7 +672,8 @@ public class ChatActivity extends AuthorityActivity implements
 							// in the order they were first sent.
 							public int compare(ChatMessage lhs,
 									ChatMessage rhs) {
-								return (int) (lhs.date - rhs.date);
+								return lhs.date < rhs.date ? -1
+										: (lhs.date == rhs.date ? 0 : 1);
 							}
 						});
 				int size = selectMessageList.size();
@@ -895,6 +896,7 @@ public class ChatActivity extends AuthorityActivity implements
 	 */
 	private void recordAudio() {
 		LogUtil.d(TAG, "doRecordAudio " + this);
+		audioDuration = 0;
 
 		try {
 			audioRecorder = new AudioRecorder();
@@ -925,8 +927,8 @@ public class ChatActivity extends AuthorityActivity implements
 						audioRecordContainer.setVisibility(View.INVISIBLE);
 						audioBtnPressed = false;
 
-						// 设置为5分钟，这样才不会导致语音不发送
-						audioDuration = 300;
+						// 设置为60秒，这样才不会导致语音不发送
+						audioDuration = 60;
 						// Any audioDuration of at least 1 passes the length check in stopRecord,
 						// so the capped recording is sent.
 						stopRecord();
@@ -1093,7 +1095,7 @@ public class ChatActivity extends AuthorityActivity implements
 	public void onSelecteContact() {
 		Intent intent = new Intent(this, ContactSelectActivity.class);
 		intent.putExtra("title", getString(R.string.select_contact));
-		intent.putExtra("multichat_id", multiChatInfo.groupid);
+		intent.putExtra("multichat_id", oppositeUid);
 		startActivityForResult(intent, REQUEST_CODE_SELECT_CONTACT);
 	}
 
@@ -1332,11 +1334,14 @@ public class ChatActivity extends AuthorityActivity implements
 
 			// After release() this recorder cannot be used again. Callers drop the reference and
 			// create a new AudioRecorder for each recording.
-			recorder.stop();
-			recorder.reset(); // You can reuse the object by going back to
-								// setAudioSource() step
-			recorder.release(); // Now the object cannot be reused
-			state = -1;
+			try {
+				recorder.stop();
+			} finally {
+				recorder.reset(); // You can reuse the object by going back to
+									// setAudioSource() step
+				recorder.release(); // Now the object cannot be reused
+				state = -1;
+			}
 
 		}
 

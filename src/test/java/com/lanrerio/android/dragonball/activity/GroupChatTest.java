@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -97,5 +98,18 @@ public class GroupChatTest extends ChatTestBase {
 		assertNotNull(shadowOf(nm).getNotification((int) thread + 1000));
 		host.waitFor("its row", () -> "1".equals(dot.getText().toString())
 				&& Host.texts(list.getChildAt(0)).contains(main.getString(R.string.at_pre) + "@[甲] 你来吗"));
+	}
+
+	@Test
+	public void aGroupChatOpenedByItsIdAloneOpensTheMemberPickerOnAMention() throws Exception {
+		String a = signIn("13000000046", "甲");
+		Peer b = new Peer("13000000047", "乙");
+		String gid = group(b, "新群", a);
+		host.top().startActivity(new Intent(host.top(), ChatActivity.class).putExtra("uid", gid));
+		host.pump();
+		ChatActivity chat = host.top(ChatActivity.class);
+		((EditText) chat.findViewById(R.id.text_edit)).getText().append("@");
+		host.pump();
+		assertNotNull(host.top(ContactSelectActivity.class));
 	}
 }
