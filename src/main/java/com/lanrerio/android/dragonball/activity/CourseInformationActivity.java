@@ -176,11 +176,15 @@ public class CourseInformationActivity extends BaseActivity implements Connectio
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         int size = adapter.getCount();
         List<PictureViewActivity.PicViewData> datas = new ArrayList<PictureViewActivity.PicViewData>();
+        int picPos = position;
         for (int i = 0; i < size; i++) {
             CourseIntro.FairwayPic fairway = adapter.getItem(i);
             // Entries with no picture path are skipped, so the viewer list can be shorter than the
             // adapter count.
-            if (fairway == null || TextUtils.isEmpty(fairway.picadrr)) continue;
+            if (fairway == null || TextUtils.isEmpty(fairway.picadrr)) {
+                if (i < position) picPos--;
+                continue;
+            }
 
             PictureViewActivity.PicViewData data = new PictureViewActivity.PicViewData();
             // picadrr is a relative path and is joined to the server's golf root to form the full
@@ -191,7 +195,7 @@ public class CourseInformationActivity extends BaseActivity implements Connectio
 
         Intent intent = new Intent(this, PictureViewActivity.class);
         intent.putParcelableArrayListExtra("pic_view_data", (ArrayList)datas);
-        intent.putExtra("pic_view_data_pos", position);
+        intent.putExtra("pic_view_data_pos", picPos);
         startActivity(intent);
     }
 }
