@@ -29,6 +29,16 @@ public class CourseSearchActivity extends BaseActivity implements
 	 */
 	private boolean isReturn;
 
+	private Handler mainHandler;
+
+	@Override
+	protected void onDestroy() {
+		// Drop pending results and hand the singleton a handler that does not reference this screen.
+		mainHandler.removeCallbacksAndMessages(null);
+		SearchManager.getInstance().setMainHandler(new Handler());
+		super.onDestroy();
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -44,7 +54,7 @@ public class CourseSearchActivity extends BaseActivity implements
 
 		// Results arrive on this handler as a list of CourseResult in msg.obj. initView must run
 		// first, because the adapter it fills is created there.
-		SearchManager.getInstance().setMainHandler(new Handler() {
+		mainHandler = new Handler() {
 
 			@Override
 			public void handleMessage(Message msg) {
@@ -52,7 +62,8 @@ public class CourseSearchActivity extends BaseActivity implements
 				adapter.setData(result);
 			}
 
-		});
+		};
+		SearchManager.getInstance().setMainHandler(mainHandler);
 
 		// A null query fills the list before anything is typed.
 		SearchManager.getInstance().query(null);
