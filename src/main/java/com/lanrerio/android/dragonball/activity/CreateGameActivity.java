@@ -232,6 +232,7 @@ public class CreateGameActivity extends BaseActivity implements
 
 		// Each of the three connection callbacks cancels and clears this dialog.
 		progressDialog = new ProgressDialog(this);
+		progressDialog.setCancelable(false);
 		progressDialog.show();
 		CreateGameRequest request = new CreateGameRequest(gameInfo);
 		AbsConnectionAdapter<DBHttpResponse> adapter = new JsonConnectionAdapter<DBHttpResponse>(
@@ -363,10 +364,10 @@ public class CreateGameActivity extends BaseActivity implements
 	}
 
 	/**
-	 * This is an inner class, so confirming writes the outer priceDetailCode and priceDetailTv.
+	 * Confirming writes priceDetailCode and priceDetailTv of the hosting CreateGameActivity.
 	 * Each opening creates a new fragment, and all six choices start unselected.
 	 */
-	private class PriceDetailSelectorDialogFragment extends DialogFragment
+	public static class PriceDetailSelectorDialogFragment extends DialogFragment
 			implements View.OnClickListener {
 
 		private TextView[] choices = new TextView[6];
@@ -408,22 +409,23 @@ public class CreateGameActivity extends BaseActivity implements
 				// codes 1 and 3 give ",1,3" and then "1,3". Marks are joined the same way with
 				// "/". If nothing is selected, both become empty strings. Labels with no code are
 				// skipped.
-				priceDetailCode = "";
+				CreateGameActivity activity = (CreateGameActivity) getActivity();
+				activity.priceDetailCode = "";
 				String markArray = "";
 				for (int i = 0; i < choices.length; i++) {
 					if (choices[i].isSelected()) {
 						String value = choices[i].getText().toString();
-						String code = priceDetailTrans.encodeValue(value);
+						String code = activity.priceDetailTrans.encodeValue(value);
 						if (code != null) {
-							priceDetailCode += "," + code;
-							String mark = priceDetailTrans.getMark(code);
+							activity.priceDetailCode += "," + code;
+							String mark = activity.priceDetailTrans.getMark(code);
 							markArray += "/" + mark;
 						}
 					}
 				}
-				priceDetailCode = priceDetailCode.replaceFirst(",", "");
+				activity.priceDetailCode = activity.priceDetailCode.replaceFirst(",", "");
 				markArray = markArray.replaceFirst("/", "");
-				priceDetailTv.setText(markArray);
+				activity.priceDetailTv.setText(markArray);
 				dismiss();
 				break;
 			default:
