@@ -245,6 +245,10 @@ public class CreateGroupActivity extends BaseActivity implements
 			if (bm != null){
 				uploadAvatar(bm, info);
 			}else{
+				if(progressDialog != null){
+					progressDialog.cancel();
+					progressDialog = null;
+				}
 				createSuccess(info);
 			}
 			break;
