@@ -135,11 +135,16 @@ public class CreateGroupEventActivity extends BaseActivity implements TitleView.
 			return;
 		}
 		String pnum = memberCountEt.getText().toString();
-		// The member count must be non-empty digits. A digit string beyond int range makes
-		// Integer.valueOf throw NumberFormatException.
-		if(!TextUtils.isEmpty(pnum) && TextUtils.isDigitsOnly(pnum))
-			info.pnum = Integer.valueOf(pnum);
-		else{
+		// The member count must be non-empty digits that fit in an int; anything else is refused
+		// with the same toast.
+		if(!TextUtils.isEmpty(pnum) && TextUtils.isDigitsOnly(pnum)){
+			try{
+				info.pnum = Integer.valueOf(pnum);
+			}catch(NumberFormatException e){
+				Toast.makeText(this, R.string.login_input_empty, Toast.LENGTH_SHORT).show();
+				return;
+			}
+		}else{
 			Toast.makeText(this, R.string.login_input_empty, Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -163,6 +168,7 @@ public class CreateGroupEventActivity extends BaseActivity implements TitleView.
 		}else 
 			info.intro = description;
 		progressDialog = new ProgressDialog(this);
+		progressDialog.setCancelable(false);
 		progressDialog.show();
 		AbsConnectionAdapter<DBHttpResponse> adapter = new JsonConnectionAdapter<DBHttpResponse>(new CreateGroupEventRequest(info), DBHttpResponse.class);
 		// This constructor takes no request code, and the callbacks below ignore requestCode.
@@ -218,7 +224,7 @@ public class CreateGroupEventActivity extends BaseActivity implements TitleView.
 	public void onImageBtnClick(View view) {
 	}
 	
-	private class PriceDetailSelectorDialogFragment extends DialogFragment implements View.OnClickListener{
+	public static class PriceDetailSelectorDialogFragment extends DialogFragment implements View.OnClickListener{
 		
 		private TextView [] choices = new TextView[6];
 
@@ -251,22 +257,23 @@ public class CreateGroupEventActivity extends BaseActivity implements TitleView.
 				// Rebuilds both strings from scratch on each OK. Values encodeValue cannot map are
 				// skipped. Example: selected codes a and c give ",a,c" and then "a,c". Their marks
 				// give "/A/C" and then "A/C".
-				priceDetailCode = "";
+				CreateGroupEventActivity activity = (CreateGroupEventActivity) getActivity();
+				activity.priceDetailCode = "";
 				String markArray = "";
 				for(int i = 0;i < choices.length;i++){
 					if(choices[i].isSelected()){
 						String value = choices[i].getText().toString();
-						String code = priceDetailTrans.encodeValue(value);
+						String code = activity.priceDetailTrans.encodeValue(value);
 						if(code != null){
-							priceDetailCode += ("," + code);
-							String mark = priceDetailTrans.getMark(code);
+							activity.priceDetailCode += ("," + code);
+							String mark = activity.priceDetailTrans.getMark(code);
 							markArray += "/" + mark;
 						}
 					}
 				}
-				priceDetailCode = priceDetailCode.replaceFirst(",", "");
+				activity.priceDetailCode = activity.priceDetailCode.replaceFirst(",", "");
 				markArray = markArray.replaceFirst("/", "");
-				priceDetailTv.setText(markArray);
+				activity.priceDetailTv.setText(markArray);
 				dismiss();
 				break;
 			default:

@@ -109,6 +109,8 @@ public class GroupEventTest extends PlayTest {
 		expectToast(create, R.string.date_error_tip);
 		pickDate(create, LocalDate.now().plusDays(2));
 		expectToast(create, R.string.login_input_empty);
+		((EditText) create.findViewById(R.id.event_member_count)).setText("99999999999");
+		expectToast(create, R.string.login_input_empty);
 		((EditText) create.findViewById(R.id.event_member_count)).setText("8");
 		((EditText) create.findViewById(R.id.price)).setText("2百");
 		expectToast(create, R.string.login_input_empty);
