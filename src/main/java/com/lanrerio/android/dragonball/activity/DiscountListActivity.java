@@ -41,7 +41,7 @@ public class DiscountListActivity extends BaseActivity implements View.OnClickLi
     private TextView selectedTv;
     private PullToRefreshListView discountList;
     private int page = 1;
-    private boolean updateFinished;
+    private volatile boolean updateFinished;
     private int offset;
     private TitleView title;
     private ParameterTranslate provinceTrans = new ParameterTranslate(R.array.province_code," ");
@@ -105,6 +105,9 @@ public class DiscountListActivity extends BaseActivity implements View.OnClickLi
             selectedTv.setSelected(false);
             selectedTv = (TextView)v;
             selectedTv.setSelected(true);
+            updateFinished = false;
+            page = 1;
+            getCourseList();
             discountList.startUpdateImmediate();
         }
     }
@@ -153,6 +156,9 @@ public class DiscountListActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public void onSuccess(int requestCode, Object requestObject, Object responseObj) {
+        if(!selectedTv.getTag().equals(requestObject)){
+            return;
+        }
         CourseListResponse response = (CourseListResponse)responseObj;
         adapter.setDate((String)requestObject);
         if(page == 1){
@@ -167,12 +173,18 @@ public class DiscountListActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onError(int requestCode, Object requestObject,
             DBHttpResponse response) {
+        if(page > 1){
+            page--;
+        }
         updateFinished = true;
     }
 
     @Override
     public void onException(int requestCode, Object requestObject,
             int responseCode) {
+        if(page > 1){
+            page--;
+        }
         updateFinished = true;
     }
 
