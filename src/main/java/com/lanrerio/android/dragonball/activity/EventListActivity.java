@@ -40,7 +40,7 @@ public class EventListActivity extends BaseActivity implements AdapterView.OnIte
 	private String etype;
 	private ParameterTranslate etypeTrans = new ParameterTranslate(R.array.event_type, " ");
 
-	private boolean updateFinished;
+	private volatile boolean updateFinished;
 
 
 	private RefreshableListView.OnUpdateTask updateTask = new RefreshableListView.OnUpdateTask() {
@@ -156,12 +156,18 @@ public class EventListActivity extends BaseActivity implements AdapterView.OnIte
 	@Override
 	public void onError(int requestCode, Object requestObject,
 			DBHttpResponse response) {
+		if (page > 1) {
+			page--;
+		}
 		updateFinished = true;
 	}
 
 	@Override
 	public void onException(int requestCode, Object requestObject,
 			int responseCode) {
+		if (page > 1) {
+			page--;
+		}
 		updateFinished = true;
 	}
 
