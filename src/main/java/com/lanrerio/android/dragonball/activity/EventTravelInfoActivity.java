@@ -358,7 +358,7 @@ public class EventTravelInfoActivity extends BaseActivity implements
         Date date = new Date();
         String ndate = sdf.format(date);
         // Unlike initData, this also forces the button visible before disabling it.
-        if (ndate.compareTo(eventInfo.edate) > 0) {
+        if (!TextUtils.isEmpty(eventInfo.edate) && ndate.compareTo(eventInfo.edate) > 0) {
         	entryTv.setVisibility(View.VISIBLE);
             entryTv.setEnabled(false);
             entryTv.setText(R.string.event_overdue);
