@@ -184,11 +184,13 @@ public class GameInfoActivity extends BaseActivity implements AdapterView.OnItem
             break;
         case REQUEST_CODE_JOIN:
             btn.setText(R.string.quit_game);
+            this.requestCode = REQUEST_CODE_QUIT;
             setResult(RESULT_OK);
             getGameInfo();
             break;
         case REQUEST_CODE_QUIT:
             btn.setText(R.string.join_game);
+            this.requestCode = REQUEST_CODE_JOIN;
             setResult(RESULT_OK);
             getGameInfo();
             break;
@@ -233,7 +235,7 @@ public class GameInfoActivity extends BaseActivity implements AdapterView.OnItem
             String priceDetail = "";
             for (int i=0; i<feeconArray.length; i++) {
             	String feecon = priceDetailTrans.getMark(feeconArray[i]);
-            	priceDetail += feecon + "/";
+            	priceDetail += (i > 0 ? "/" : "") + feecon;
             }
             priceDetailTv.setText(priceDetail);
         }

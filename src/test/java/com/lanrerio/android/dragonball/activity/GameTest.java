@@ -141,7 +141,7 @@ public class GameTest extends PlayTest {
 		tap(list, 0);
 		GameInfoActivity info = host.top(GameInfoActivity.class);
 		host.waitFor("its detail", () -> text(info, R.id.pay_type).length() > 0);
-		assertEquals(List.of(day.toString(), "09:30", "300", "果岭/球车/", "东道主请客", "不带彩", "异性", "周末约球",
+		assertEquals(List.of(day.toString(), "09:30", "300", "果岭/球车", "东道主请客", "不带彩", "异性", "周末约球",
 				info.getString(R.string.cancel_game)), List.of(text(info, R.id.game_date), text(info, R.id.game_time),
 				text(info, R.id.price), text(info, R.id.price_detail), text(info, R.id.pay_type),
 				text(info, R.id.game_type), text(info, R.id.demand), text(info, R.id.description), text(info, R.id.btn)));
