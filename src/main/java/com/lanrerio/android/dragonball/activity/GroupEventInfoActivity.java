@@ -310,16 +310,14 @@ public class GroupEventInfoActivity extends BaseActivity implements View.OnClick
 			finish();
 			break;
 		case REQUEST_CODE_QUIT_EVENT:
-			// Only the text changes here. requestCode stays QUIT until the detail refresh
-			// recomputes it from the new member list.
 			btnTv.setText(R.string.join_game);
+			this.requestCode = REQUEST_CODE_JOIN_EVENT;
 			// 请求活动详情
 			getGroupEventInfo();
 			break;
 		case REQUEST_CODE_JOIN_EVENT:
-			// requestCode stays JOIN until the refresh finds the user among the members and sets
-			// QUIT.
 			btnTv.setText(R.string.quit_event);
+			this.requestCode = REQUEST_CODE_QUIT_EVENT;
 			// 请求活动详情
 			getGroupEventInfo();
 			break;
@@ -357,6 +355,7 @@ public class GroupEventInfoActivity extends BaseActivity implements View.OnClick
 		}
 
 		boolean creator = response.detail.userid.equals(UserManager.getInstance().getUserId());
+		btnTv.setEnabled(true);
 		if (creator) {
 			btnTv.setText(R.string.cancel_game);
 			requestCode = REQUEST_CODE_CANCEL_EVENT;
@@ -380,8 +379,9 @@ public class GroupEventInfoActivity extends BaseActivity implements View.OnClick
 				contacts.add(contact);
 
 				// A member who is not the creator gets the quit action. If the full branch already
-				// ran, the button stays disabled, because only the text changes here.
+				// ran, the button is enabled again so the member can still quit.
 				if (!creator && users.get(i).userid.equals(UserManager.getInstance().getUserId())) {
+					btnTv.setEnabled(true);
 					btnTv.setText(R.string.quit_event);
 					requestCode = REQUEST_CODE_QUIT_EVENT;
 				}

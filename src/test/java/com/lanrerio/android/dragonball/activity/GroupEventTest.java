@@ -2,6 +2,7 @@ package com.lanrerio.android.dragonball.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
@@ -191,5 +192,23 @@ public class GroupEventTest extends PlayTest {
 			assertFalse(info.findViewById(R.id.btn).isEnabled());
 			assertEquals(info.getString(texts[i]), text(info, R.id.btn));
 		}
+	}
+
+	@Test
+	public void aMemberWhoseJoinFillsTheEventCanStillQuitIt() throws Exception {
+		String owner = golfer("13200000313"), tid = group(owner, "t"), me = golfer("13200000314");
+		Host.post("addteamuserInterface", "userid=" + owner + "&params="
+				+ GameTest.encode("{\"teamid\":\"" + tid + "\",\"users\":[{\"userid\":\"" + me + "\"}]}"));
+		event(owner, tid, "双人赛", LocalDate.now().plusDays(3), 2);
+		me("13200000314", me);
+		ListView list = (ListView) events(tid, TeamInfoActivity.class).findViewById(R.id.event_list);
+		rows(list, 1);
+		tap(list, 0);
+		GroupEventInfoActivity info = host.top(GroupEventInfoActivity.class);
+		host.waitFor("the detail", () -> text(info, R.id.number).equals("1/2"));
+		click(info, R.id.btn);
+		host.waitFor("the join", () -> text(info, R.id.number).equals("2/2"));
+		assertEquals(info.getString(R.string.quit_event), text(info, R.id.btn));
+		assertTrue(info.findViewById(R.id.btn).isEnabled());
 	}
 }
