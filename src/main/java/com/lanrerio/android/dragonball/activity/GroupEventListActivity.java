@@ -40,7 +40,7 @@ public class GroupEventListActivity extends BaseActivity implements AdapterView.
 	 * Stays false until the first load reports back, so no refresh starts while a request is
 	 * running. Every callback sets it to true.
 	 */
-	private boolean updateFinished;
+	private volatile boolean updateFinished;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -149,11 +149,17 @@ public class GroupEventListActivity extends BaseActivity implements AdapterView.
 
 	@Override
 	public void onError(int requestCode, Object requestObject, DBHttpResponse response) {
+		if (page > 1) {
+			page--;
+		}
 		updateFinished = true;
 	}
 
 	@Override
 	public void onException(int requestCode, Object requestObject, int responseCode) {
+		if (page > 1) {
+			page--;
+		}
 		updateFinished = true;
 	}
 
