@@ -152,6 +152,13 @@ public class GroupInfoActivity extends BaseActivity implements View.OnClickListe
 
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		LocalBroadcastManager.getInstance(DragonBallApplication.getInstance())
+				.unregisterReceiver(receiver);
+	}
+	
 	private void initView() {
 		title = (TitleView) findViewById(R.id.title);
 		avatarIv = (ImageView) findViewById(R.id.avatar);
@@ -402,7 +409,7 @@ public class GroupInfoActivity extends BaseActivity implements View.OnClickListe
 			hasChanged = true;
 		}
 		
-		if(valueChanged(groupInfo.gaddr,address)){
+		if(!TextUtils.isEmpty(address) && valueChanged(groupInfo.gaddr,address)){
 			hasChanged = true;
 		}
 		
@@ -411,17 +418,14 @@ public class GroupInfoActivity extends BaseActivity implements View.OnClickListe
 			progressDialog.setCancelable(false);
 			progressDialog.show();
 			
-			groupInfo.gname = groupName;
-			groupInfo.gintro = groupIntro;
-			groupInfo.gaddr = address;
-			groupInfo.lon = String.valueOf(location.getLongitude());
-			groupInfo.lat = String.valueOf(location.getLatitude());
+			String[] values = {groupName, groupIntro, address,
+					String.valueOf(location.getLongitude()), String.valueOf(location.getLatitude())};
 			
 			UpdateOrCreateGroupRequest request = new UpdateOrCreateGroupRequest(groupName,groupIntro);
 			request.setLocation(address, location.getLongitude(), location.getLatitude());
 			request.setGroupId(groupInfo.groupid);
 			AbsConnectionAdapter<NewGroupResponse> adapter = new JsonConnectionAdapter<NewGroupResponse>(request,NewGroupResponse.class);
-			new NetAsyncTask(REQUEST_CODE_MODIFY,null, "http://203.0.113.10/golf/interface/newgroup2Interface", adapter, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			new NetAsyncTask(REQUEST_CODE_MODIFY,values, "http://203.0.113.10/golf/interface/newgroup2Interface", adapter, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			
 			// 隐藏软键盘
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -443,7 +447,7 @@ public class GroupInfoActivity extends BaseActivity implements View.OnClickListe
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (RESULT_OK == resultCode && data != null) {
+		if (RESULT_OK == resultCode && (data != null || requestCode == REQUEST_OPEN_CAMERA)) {
 			Uri fallbackUri = null;
 			switch (requestCode) {
 			case REQUEST_ADD_CONTACT:
@@ -629,6 +633,12 @@ public class GroupInfoActivity extends BaseActivity implements View.OnClickListe
 			startService(intent);
 			break;
 		case REQUEST_CODE_MODIFY:
+			String[] values = (String[])requestObject;
+			groupInfo.gname = values[0];
+			groupInfo.gintro = values[1];
+			groupInfo.gaddr = values[2];
+			groupInfo.lon = values[3];
+			groupInfo.lat = values[4];
 			intent = new Intent(this, GolfService.class);
 			intent.setAction("update_multichat");
 			intent.putExtra("multichat_info", groupInfo);
