@@ -79,6 +79,12 @@ public class GroupListActivity extends BaseActivity implements OnAvatarClickList
         lbm.registerReceiver(receiver, filter);
     }
 
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(DragonBallApplication.getInstance()).unregisterReceiver(receiver);
+        super.onDestroy();
+    }
+
     private void initView() {
         TitleView title = (TitleView) findViewById(R.id.title);
         title.setTitle(R.string.group);
