@@ -52,7 +52,11 @@ public class MyOrderActivity extends BaseActivity implements ConnectionListener,
 	 * true. It starts false, so pull-down and push-up are ignored until the first load from
 	 * onCreate has answered.
 	 */
-	private boolean updateFinished;
+	private volatile boolean updateFinished;
+	/**
+	 * Raised by every getOrderList call. Only the callbacks of the latest request are handled.
+	 */
+	private int requestSeq;
 	
 	private OrderListAdapter adapter;
 	private ParameterTranslate otypeTrans = new ParameterTranslate(R.array.order_type, " ");
@@ -92,11 +96,24 @@ public class MyOrderActivity extends BaseActivity implements ConnectionListener,
 	}
 	
 	private void getOrderList() {
+		final int seq = ++requestSeq;
 		OrderListRequest request = new OrderListRequest(orderState);
 		request.setPage(page);
 		request.setType(orderType);
 		AbsConnectionAdapter<OrderListResponse> adapter = new JsonConnectionAdapter<OrderListResponse>(request, OrderListResponse.class);
-		NetAsyncTask orderListTask = new NetAsyncTask("http://203.0.113.10/golf/interface/myOrderInterface", adapter, this);
+		NetAsyncTask orderListTask = new NetAsyncTask("http://203.0.113.10/golf/interface/myOrderInterface", adapter, new ConnectionListener() {
+			public void onSuccess(int requestCode, Object requestObject, Object responseObj) {
+				if (seq == requestSeq) MyOrderActivity.this.onSuccess(requestCode, requestObject, responseObj);
+			}
+
+			public void onError(int requestCode, Object requestObject, DBHttpResponse response) {
+				if (seq == requestSeq) MyOrderActivity.this.onError(requestCode, requestObject, response);
+			}
+
+			public void onException(int requestCode, Object requestObject, int responseCode) {
+				if (seq == requestSeq) MyOrderActivity.this.onException(requestCode, requestObject, responseCode);
+			}
+		});
 		orderListTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 	
@@ -115,11 +132,13 @@ public class MyOrderActivity extends BaseActivity implements ConnectionListener,
 
 	@Override
 	public void onError(int requestCode, Object requestObject, DBHttpResponse response) {
+		if (page > 1) page--;
 		updateFinished = true;
 	}
 
 	@Override
 	public void onException(int requestCode, Object requestObject, int responseCode) {
+		if (page > 1) page--;
 		updateFinished = true;
 	}
 
