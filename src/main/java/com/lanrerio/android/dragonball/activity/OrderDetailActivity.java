@@ -240,6 +240,9 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 
 	@Override
 	public void onClick(View v) {
+		if (order == null) {
+			return;
+		}
 		switch (v.getId()) {
 		case R.id.container:
 			// Opens the screen for the booked item, using cid as its id. Types 0 and 1 both open
@@ -413,7 +416,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 	public void onImageBtnClick(View view) {
 		// Only dials when the vendor phone is non-empty. ACTION_DIAL opens the dialer with the
 		// number filled in and does not place the call.
-		if (!TextUtils.isEmpty(order.vtel)) {
+		if (order != null && !TextUtils.isEmpty(order.vtel)) {
 			Intent intent = new Intent(Intent.ACTION_DIAL);
 			Uri data = Uri.parse("tel:" + order.vtel);
 			intent.setData(data);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -160,5 +161,19 @@ public class OrderTest extends ShopScreens {
 				ShadowToast.getTextOfLatestToast()));
 		assertFalse(detail.isFinishing());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void anOrderOpenedByIdThatFailsToLoadTakesTapsWithoutClosing() throws Exception {
+		signIn("13300000204", "Lu");
+		host.top().startActivity(new Intent(host.top(), OrderDetailActivity.class).putExtra("orderid", "nope")
+				.putExtra("ordertype", 0));
+		host.pump();
+		OrderDetailActivity detail = host.top(OrderDetailActivity.class);
+		host.waitFor("the failed load", () -> detail.getString(R.string.operation_failed).equals(
+				ShadowToast.getTextOfLatestToast()));
+		click(detail, R.id.container);
+		click(detail, R.id.image_btn);
+		assertFalse(detail.isFinishing());
 	}
 }
