@@ -104,7 +104,11 @@ public class PictureViewActivity extends BaseActivity implements
                         state_height = frame.top;
                         screen_width = screenWidth;
                         screen_height = screenHeight - state_height;
-                        adapter.notifyDataSetChanged();
+                        for (int i = 0; i < picVp.getChildCount(); i++) {
+                            DragImageView page = (DragImageView) picVp.getChildAt(i);
+                            page.setScreen_W(screen_width);
+                            page.setScreen_H(screen_height);
+                        }
                     }
                 }
             });
@@ -114,8 +118,14 @@ public class PictureViewActivity extends BaseActivity implements
     @Override
     public void onSuccess(int requestCode, Object requestObject,
             Object responseObj) {
-        // A finished download of a large picture asks the pager to refresh and offers Save.
-        adapter.notifyDataSetChanged();
+        // A finished download of a large picture is shown on its page, and Save is offered.
+        String path = ((File) responseObj).getPath();
+        DragImageView page = (DragImageView) picVp.findViewWithTag(path);
+        Bitmap bm = page == null ? null : BitmapFactory.decodeFile(path);
+        if (bm != null) {
+            ImageLoader.getInstance().cancelDisplayTask(page);
+            page.setImageBitmap(bm);
+        }
         onPageSelected(picVp.getCurrentItem());
     }
 
@@ -207,6 +217,7 @@ public class PictureViewActivity extends BaseActivity implements
             }
 
             image.setmActivity(PictureViewActivity.this);
+            image.setTag(data.bigPicPath);
             // These sizes stay 0 until the layout listener has run.
             image.setScreen_H(screen_height);
             image.setScreen_W(screen_width);
