@@ -276,7 +276,7 @@ public class PlanInfoActivity extends BaseActivity implements View.OnClickListen
         weekdayPrice = planInfo.wprice;
         weekendPrice = planInfo.hprice;
 
-        if (response.epic != null) {
+        if (response.epic != null && !response.epic.isEmpty()) {
             pics = response.epic;
             List<String> picList = new ArrayList<String>();
             int size = response.epic.size();
