@@ -47,9 +47,13 @@ public class PlanListActivity extends BaseActivity implements
 	private int page = 1;
 	/**
 	 * Gate for the refresh gestures. It starts false, so a gesture during the first load starts
-	 * nothing new. Each of the three callbacks sets it back to true.
+	 * nothing new. Each of the three callbacks of the latest request sets it back to true.
 	 */
-	private boolean updateFinished;
+	private volatile boolean updateFinished;
+	/**
+	 * Raised by every getPlanList call. Only the callbacks of the latest request are handled.
+	 */
+	private int requestSeq;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -90,6 +94,7 @@ public class PlanListActivity extends BaseActivity implements
 				// The chosen label becomes the province code, and the reset page makes the reply
 				// replace the whole list.
 				provinceid = provinceTrans.encodeValue(city);
+				updateFinished = false;
 				page = 1;
 				getPlanList();
 			}
@@ -117,8 +122,8 @@ public class PlanListActivity extends BaseActivity implements
 		request.setPage(page);
 		AbsConnectionAdapter<PlanListResponse> adapter = new JsonConnectionAdapter<PlanListResponse>(
 				request, PlanListResponse.class);
-		NetAsyncTask task = new NetAsyncTask("http://203.0.113.10/golf/interface/packagelistInterface",
-				adapter, this);
+		NetAsyncTask task = new NetAsyncTask(++requestSeq, null,
+				"http://203.0.113.10/golf/interface/packagelistInterface", adapter, this);
 		// Runs on the pool executor, so it does not queue behind other AsyncTasks.
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
@@ -126,6 +131,9 @@ public class PlanListActivity extends BaseActivity implements
 	@Override
 	public void onSuccess(int requestCode, Object requestObject,
 			Object responseObj) {
+		if (requestCode != requestSeq) {
+			return;
+		}
 		PlanListResponse response = (PlanListResponse) responseObj;
 		// Page 1 replaces the rows and later pages append to them. A province change or a
 		// pull-down sets page to 1 first, so the list is rebuilt.
@@ -140,12 +148,24 @@ public class PlanListActivity extends BaseActivity implements
 	@Override
 	public void onError(int requestCode, Object requestObject,
 			DBHttpResponse response) {
+		if (requestCode != requestSeq) {
+			return;
+		}
+		if (page > 1) {
+			page--;
+		}
 		updateFinished = true;
 	}
 
 	@Override
 	public void onException(int requestCode, Object requestObject,
 			int responseCode) {
+		if (requestCode != requestSeq) {
+			return;
+		}
+		if (page > 1) {
+			page--;
+		}
 		updateFinished = true;
 	}
 
