@@ -411,17 +411,20 @@ public class ProfileActivity extends AuthorityActivity implements ConnectionList
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         int size = adapter.getCount();
         List<PictureViewActivity.PicViewData> datas = new ArrayList<PictureViewActivity.PicViewData>();
+        int picPos = position;
         for (int i = 0; i < size; i++) {
             AvatarInfo info = adapter.getItem(i);
             if (info != null && !TextUtils.isEmpty(info.path)) {
                 PictureViewActivity.PicViewData data = new PictureViewActivity.PicViewData();
                 data.url = "http://203.0.113.10/golf/" + info.path;
                 datas.add(data);
+            } else if (i < position) {
+                picPos--;
             }
         }
         Intent intent = new Intent(this, PictureViewActivity.class);
         intent.putParcelableArrayListExtra("pic_view_data", (ArrayList) datas);
-        intent.putExtra("pic_view_data_pos", position);
+        intent.putExtra("pic_view_data_pos", picPos);
         startActivity(intent);
     }
 
@@ -468,7 +471,11 @@ public class ProfileActivity extends AuthorityActivity implements ConnectionList
         } else if ("3".equals(contactInfo.relation)) {
             menu = new String[2];
             menu[0] = getString(R.string.set_nickname);
-            menu[1] = getString(R.string.top_thread);
+            if (topid.equals(contactInfo.userid)) {
+                menu[1] = getString(R.string.cancel_top_thread);
+            } else {
+                menu[1] = getString(R.string.top_thread);
+            }
         } else {
             return;
         }
