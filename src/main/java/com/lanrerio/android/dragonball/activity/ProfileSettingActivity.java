@@ -363,9 +363,12 @@ public class ProfileSettingActivity extends BaseActivity implements TitleView.On
 				} else {
 					UserManager.getInstance().setAvatar(tempPhoto, selectedIndex, this);
 				}
+			} else {
+				onUploadAvatarFinish(false, 0, null);
 			}
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
+			onUploadAvatarFinish(false, 0, getString(R.string.operation_failed));
 		}
 	}
 
