@@ -56,6 +56,8 @@ public class ReserveCourseActivity extends BaseActivity implements ConnectionLis
 	private TextView timeTv;
 	private ListView vendorList;
 	private ProgressDialog progressDialog;
+	// Only the vendor request with the latest id may update the screen.
+	private int vendorRequestId;
 	private VendorListAdapter adapter;
 	
 	private Calendar calendar;
@@ -95,8 +97,41 @@ public class ReserveCourseActivity extends BaseActivity implements ConnectionLis
 				new CourseDetailRequest(courseId, dateArray[0], dateArray[3]),CourseDetailResponse.class);
 		// THREAD_POOL_EXECUTOR lets this run alongside other AsyncTasks instead of queuing on the
 		// serial default.
-		new NetAsyncTask("http://203.0.113.10/golf/interface/coursedetailInterface", adapter, this)
-				.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		final int requestId = ++vendorRequestId;
+		new NetAsyncTask("http://203.0.113.10/golf/interface/coursedetailInterface", adapter, new ConnectionListener() {
+
+			@Override
+			public void onSuccess(int requestCode, Object requestObject, Object responseObj) {
+				if (requestId == vendorRequestId) {
+					ReserveCourseActivity.this.onSuccess(requestCode, requestObject, responseObj);
+				}
+			}
+
+			@Override
+			public void onError(int requestCode, Object requestObject, DBHttpResponse response) {
+				if (requestId == vendorRequestId) {
+					ReserveCourseActivity.this.onError(requestCode, requestObject, response);
+				}
+			}
+
+			@Override
+			public void onException(int requestCode, Object requestObject, int responseCode) {
+				if (requestId == vendorRequestId) {
+					ReserveCourseActivity.this.onException(requestCode, requestObject, responseCode);
+				}
+			}
+		}).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Responses that arrive after this are ignored.
+		vendorRequestId++;
+		if (progressDialog != null) {
+			progressDialog.cancel();
+			progressDialog = null;
+		}
+		super.onDestroy();
 	}
 
 	private void initView() {
@@ -273,22 +308,27 @@ public class ReserveCourseActivity extends BaseActivity implements ConnectionLis
 	public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 		int min;
 		// Snaps to the nearest half hour: :00–:14 become :00, :15–:44 become :30, and :45–:59
-		// become the next hour. 23:50 becomes 00:00 on the same date, since only the hour wraps.
+		// become the next hour. 23:50 becomes 00:00 on the next date, since the lenient calendar
+		// rolls hour 24 over.
 		if (minute < 15) {
 			min = 0;
 		} else if (minute >= 15 && minute < 45) {
 			min = 30;
 		} else {
 			min = 0;
-			hourOfDay = (hourOfDay + 1) % 24;
+			hourOfDay = hourOfDay + 1;
 		}
 		
 		calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
 		calendar.set(Calendar.MINUTE, min);
 		Date date = calendar.getTime();
 		String[] dArray = sdf.format(date).split(" ");
+		dateArray[0] = dArray[0];
+		dateArray[1] = dArray[1];
+		dateArray[2] = dArray[2];
 		dateArray[3] = dArray[3];
 		dateArray[4] = dArray[4];
+		dateTv.setText(getDTStr(dateArray[1], dateArray[2]));
 		timeTv.setText(getDTStr(dateArray[3], dateArray[4]));
 		getVendorList();
 	}
