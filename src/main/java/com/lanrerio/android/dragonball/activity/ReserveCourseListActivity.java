@@ -45,11 +45,15 @@ public class ReserveCourseListActivity extends BaseActivity implements AdapterVi
 	private TextView selectedTv;
 
 	private int order = ORDER_DEFAULT;
-	private boolean updateFinished;
+	private volatile boolean updateFinished;
 	private TextView searchTv, provinceTv;
 	private ParameterTranslate provinceTrans = new ParameterTranslate(R.array.province_code, " ");
 
 	private int page = 1;
+	/**
+	 * Raised by every course list request. Only the callbacks of the latest request are handled.
+	 */
+	private int requestSeq;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -107,8 +111,8 @@ public class ReserveCourseListActivity extends BaseActivity implements AdapterVi
 
 				AbsConnectionAdapter<CourseListResponse> adapter = new JsonConnectionAdapter<CourseListResponse>(
 						request, CourseListResponse.class);
-				new NetAsyncTask("http://203.0.113.10/golf/interface/courselistInterface", adapter,
-						ReserveCourseListActivity.this)
+				new NetAsyncTask(++requestSeq, null, "http://203.0.113.10/golf/interface/courselistInterface",
+						adapter, ReserveCourseListActivity.this)
 						.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 		});
@@ -126,6 +130,9 @@ public class ReserveCourseListActivity extends BaseActivity implements AdapterVi
 
 	@Override
 	public void onSuccess(int requestCode, Object requestObject, Object responseObj) {
+		if (requestCode != requestSeq) {
+			return;
+		}
 		CourseListResponse response = (CourseListResponse) responseObj;
 		if (page == 1) {
 			adapter.setData(response.rows);
@@ -137,11 +144,23 @@ public class ReserveCourseListActivity extends BaseActivity implements AdapterVi
 
 	@Override
 	public void onError(int requestCode, Object requestObject, DBHttpResponse response) {
+		if (requestCode != requestSeq) {
+			return;
+		}
+		if (page > 1) {
+			page--;
+		}
 		updateFinished = true;
 	}
 
 	@Override
 	public void onException(int requestCode, Object requestObject, int responseCode) {
+		if (requestCode != requestSeq) {
+			return;
+		}
+		if (page > 1) {
+			page--;
+		}
 		updateFinished = true;
 	}
 
