@@ -162,6 +162,7 @@ public class ReserveOrderActivity extends BaseActivity implements TitleView.OnTi
 				Toast.makeText(this, R.string.no_contact_tip, Toast.LENGTH_SHORT).show();
 			} else {
 				progressDialog = new ProgressDialog(this);
+				progressDialog.setCancelable(false);
 				progressDialog.show();
 
 				SubmitReserveOrderRequest request = new SubmitReserveOrderRequest(vendor, tdate,
