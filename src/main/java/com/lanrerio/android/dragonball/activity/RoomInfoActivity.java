@@ -102,6 +102,13 @@ public class RoomInfoActivity extends BaseActivity implements View.OnClickListen
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(DragonBallApplication.getInstance())
+				.unregisterReceiver(receiver);
+		super.onDestroy();
+	}
+
 	/**
 	 * Rebinds from MultiChatManager's copy of the room on each change. A null lookup keeps the
 	 * current roomInfo instead of blanking the screen.
@@ -324,6 +331,7 @@ public class RoomInfoActivity extends BaseActivity implements View.OnClickListen
 			progressDialog.cancel();
 			progressDialog = null;
 		}
+		restoreRoomName(requestCode, requestObject);
 		// The server's message text is shown to the user as-is.
 		Toast.makeText(this, response.msg, Toast.LENGTH_SHORT).show();
 	}
@@ -335,9 +343,17 @@ public class RoomInfoActivity extends BaseActivity implements View.OnClickListen
 			progressDialog.cancel();
 			progressDialog = null;
 		}
+		restoreRoomName(requestCode, requestObject);
 		Toast.makeText(this,
 				getString(R.string.net_exception, responseCode),
 				Toast.LENGTH_SHORT).show();
+	}
+
+	private void restoreRoomName(int requestCode, Object requestObject) {
+		if (requestCode == REQUEST_CODE_MODIFY_NAME) {
+			roomInfo.gname = (String) requestObject;
+			roomNameTv.setText(roomInfo.gname);
+		}
 	}
 
 	/**
@@ -422,6 +438,7 @@ public class RoomInfoActivity extends BaseActivity implements View.OnClickListen
 			progressDialog.show();
 			// The new name is stored before the request so onSuccess can pass roomInfo straight to
 			// the service.
+			String oldName = roomInfo.gname;
 			roomInfo.gname = groupName;
 			UpdateOrCreateGroupRequest request = new UpdateOrCreateGroupRequest(
 					groupName, "");
@@ -429,7 +446,7 @@ public class RoomInfoActivity extends BaseActivity implements View.OnClickListen
 			AbsConnectionAdapter<NewGroupResponse> adapter = new JsonConnectionAdapter<NewGroupResponse>(
 					request, NewGroupResponse.class);
 			NetAsyncTask task = new NetAsyncTask(REQUEST_CODE_MODIFY_NAME,
-					null, "http://203.0.113.10/golf/interface/newgroup2Interface", adapter, this);
+					oldName, "http://203.0.113.10/golf/interface/newgroup2Interface", adapter, this);
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			// Closes the keyboard left open by the edit dialog, but only while an input method is
