@@ -194,6 +194,13 @@ public class TeamInfoActivity extends BaseActivity implements View.OnClickListen
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(DragonBallApplication.getInstance())
+				.unregisterReceiver(receiver);
+		super.onDestroy();
+	}
+
 	private void initView() {
 		title = (TitleView) findViewById(R.id.title);
 		title.setTitle(R.string.room);
@@ -464,19 +471,15 @@ public class TeamInfoActivity extends BaseActivity implements View.OnClickListen
 		if (valueChanged(teamInfo.slogan, slogan)) {
 			hasChanged = true;
 		}
-		if (valueChanged(teamInfo.gaddr, address)) {
+		if (!TextUtils.isEmpty(address) && valueChanged(teamInfo.gaddr, address)) {
 			hasChanged = true;
 		}
 		if (hasChanged) {
 			progressDialog = new ProgressDialog(this);
 			progressDialog.setCancelable(false);
 			progressDialog.show();
-			teamInfo.gname = teamName;
-			teamInfo.gintro = teamIntro;
-			teamInfo.gaddr = address;
-			teamInfo.slogan = slogan;
-			teamInfo.lon = String.valueOf(location.getLongitude());
-			teamInfo.lat = String.valueOf(location.getLatitude());
+			String[] values = {teamName, teamIntro, address, slogan,
+					String.valueOf(location.getLongitude()), String.valueOf(location.getLatitude())};
 			UpdateOrCreateTeamRequest request = new UpdateOrCreateTeamRequest(
 					teamName, teamIntro, slogan);
 			request.setLocation(address, location.getLongitude(),
@@ -484,7 +487,7 @@ public class TeamInfoActivity extends BaseActivity implements View.OnClickListen
 			request.setGroupId(teamInfo.groupid);
 			AbsConnectionAdapter<NewTeamResponse> adapter = new JsonConnectionAdapter<NewTeamResponse>(
 					request, NewTeamResponse.class);
-			new NetAsyncTask(REQUEST_CODE_MODIFY, null,
+			new NetAsyncTask(REQUEST_CODE_MODIFY, values,
 					"http://203.0.113.10/golf/interface/newteamInterface",
 					adapter, this)
 					.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -508,7 +511,8 @@ public class TeamInfoActivity extends BaseActivity implements View.OnClickListen
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == RESULT_OK && data != null) {
+		if (resultCode == RESULT_OK
+				&& (data != null || requestCode == REQUEST_OPEN_CAMERA)) {
 			switch (requestCode) {
 			case REQUEST_GET_LOCATION:
 				location = data.getParcelableExtra("location");
@@ -598,9 +602,16 @@ public class TeamInfoActivity extends BaseActivity implements View.OnClickListen
 						"http://203.0.113.10/golf/interface/uploadOneFileInterface",
 				        request, this)
 						.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			} else {
+				progressDialog.dismiss();
+				progressDialog = null;
 			}
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
+			if (progressDialog != null) {
+				progressDialog.dismiss();
+				progressDialog = null;
+			}
 		}
 	}
 
@@ -732,6 +743,13 @@ public class TeamInfoActivity extends BaseActivity implements View.OnClickListen
 			startService(intent);
 			break;
 		case REQUEST_CODE_MODIFY:
+			String[] values = (String[]) requestObject;
+			teamInfo.gname = values[0];
+			teamInfo.gintro = values[1];
+			teamInfo.gaddr = values[2];
+			teamInfo.slogan = values[3];
+			teamInfo.lon = values[4];
+			teamInfo.lat = values[5];
 			intent = new Intent(TeamInfoActivity.this, GolfService.class);
 			intent.setAction("update_multichat");
 			intent.putExtra("multichat_info", teamInfo);
