@@ -42,6 +42,13 @@ public class TeamListActivity extends BaseActivity implements
 		lbm.registerReceiver(receiver, filter);
 	}
 
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(DragonBallApplication.getInstance())
+				.unregisterReceiver(receiver);
+		super.onDestroy();
+	}
+
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 
 		@Override
