@@ -82,6 +82,8 @@ public class VendorListAdapter extends BaseDataAdapter<CourseDetail.VendorItem> 
 					priceDetail += feecon + "/";
 				}
 				detailTv.setText(priceDetail);
+			} else {
+				detailTv.setText("");
 			}
 			// Official vendors show the official string in place of vname set above.
 			if (item.official == 1) {
