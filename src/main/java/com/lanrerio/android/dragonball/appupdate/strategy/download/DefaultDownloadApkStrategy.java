@@ -171,6 +171,10 @@ class DefaultDownloadApkStrategy implements IDownloadApkStrategy
                 int responseCode = httpResponse.getStatusLine().getStatusCode();
                 if (200 == responseCode || 206 == responseCode)
                 {
+                    if (200 == responseCode)
+                    {
+                        currentLength = 0;
+                    }
                     is = httpResponse.getEntity().getContent();
                     totalLength = currentLength;
                     totalLength += httpResponse.getEntity().getContentLength();
@@ -185,7 +189,7 @@ class DefaultDownloadApkStrategy implements IDownloadApkStrategy
                 FileOutputStream os = null;
                 try
                 {
-                    os = new FileOutputStream(apkFile, true);
+                    os = new FileOutputStream(apkFile, 206 == responseCode);
                     byte[] buf = new byte[4096];
                     int len;
                     while ((len = is.read(buf)) != -1)
