@@ -23,6 +23,8 @@ import com.lanrerio.android.dragonball.utils.SystemUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -108,14 +110,24 @@ public class AvatarUtil {
      */
     public static Bitmap getCropedBitmap() {
         Bitmap tempPhoto = null;
+        InputStream in = null;
         try {
-            tempPhoto = BitmapFactory.decodeStream(DragonBallApplication.getInstance()
-                    .getContentResolver().openInputStream(CACHE_FILE_URI));
+            in = DragonBallApplication.getInstance()
+                    .getContentResolver().openInputStream(CACHE_FILE_URI);
+            tempPhoto = BitmapFactory.decodeStream(in);
             File cache = new File(CROP_CACHE_FILE_PATH);
             // Deleted after reading so a later call cannot return an old crop.
             cache.delete();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return tempPhoto;
     }
