@@ -63,11 +63,14 @@ public class ContactManager {
 
     public List<ContactInfo> getAllRelationContactInfoList() {
         ArrayList<ContactInfo> temp = new ArrayList<>();
-        Iterator<ContactInfo> iterator = contactInfoCache.values().iterator();
-        while (iterator.hasNext()) {
-            ContactInfo info = iterator.next();
-            if (!TextUtils.isEmpty(info.relation)) {
-                temp.add(info);
+        Map<String, ContactInfo> cache = contactInfoCache;
+        synchronized (cache) {
+            Iterator<ContactInfo> iterator = cache.values().iterator();
+            while (iterator.hasNext()) {
+                ContactInfo info = iterator.next();
+                if (!TextUtils.isEmpty(info.relation)) {
+                    temp.add(info);
+                }
             }
         }
         return temp;
@@ -81,7 +84,7 @@ public class ContactManager {
                 break;
             case FAN:
                 temp = new ArrayList<>();
-                Iterator<ContactInfo> iterator = contactInfoCache.values().iterator();
+                Iterator<ContactInfo> iterator = new ArrayList<>(contactInfoCache.values()).iterator();
                 while (iterator.hasNext()) {
                     ContactInfo info = iterator.next();
                     if (("1".equals(info.relation) || "3".equals(info.relation)) && !"1".equals(info.extrelation)) {
@@ -91,7 +94,7 @@ public class ContactManager {
                 break;
             case FOLLOW:
                 temp = new ArrayList<>();
-                iterator = contactInfoCache.values().iterator();
+                iterator = new ArrayList<>(contactInfoCache.values()).iterator();
                 while (iterator.hasNext()) {
                     ContactInfo info = iterator.next();
                     if (("1".equals(info.relation) || "2".equals(info.relation)) && !"1".equals(info.extrelation)) {
@@ -101,7 +104,7 @@ public class ContactManager {
                 break;
             case FRIEND:
                 temp = new ArrayList<>();
-                iterator = contactInfoCache.values().iterator();
+                iterator = new ArrayList<>(contactInfoCache.values()).iterator();
                 while (iterator.hasNext()) {
                     ContactInfo info = iterator.next();
                     if ("1".equals(info.relation) && !"1".equals(info.extrelation)) {
@@ -122,7 +125,7 @@ public class ContactManager {
     public List<ContactInfo> getContactInfoByRelation(String relation) {
         List<ContactInfo> temp = new ArrayList<>();
         if (relation != null) {
-            Iterator<ContactInfo> iterator = contactInfoCache.values().iterator();
+            Iterator<ContactInfo> iterator = new ArrayList<>(contactInfoCache.values()).iterator();
             while (iterator.hasNext()) {
                 ContactInfo info = iterator.next();
                 if (relation.equals(info.relation)) {
@@ -136,7 +139,7 @@ public class ContactManager {
     public List<ContactInfo> getContactInfoByExtRelation(String extRelation) {
         List<ContactInfo> temp = new ArrayList<>();
         if (extRelation != null) {
-            Iterator<ContactInfo> iterator = contactInfoCache.values().iterator();
+            Iterator<ContactInfo> iterator = new ArrayList<>(contactInfoCache.values()).iterator();
             while (iterator.hasNext()) {
                 ContactInfo info = iterator.next();
                 if (extRelation.equals(info.extrelation)) {
@@ -154,7 +157,7 @@ public class ContactManager {
     public String getUserid(String name) {
         String temp = null;
         if (name != null) {
-            Iterator<ContactInfo> iterator = contactInfoCache.values().iterator();
+            Iterator<ContactInfo> iterator = new ArrayList<>(contactInfoCache.values()).iterator();
             while (iterator.hasNext()) {
                 ContactInfo info = iterator.next();
                 if (name.equals(info.nickname)) {
