@@ -245,6 +245,10 @@ public class InputPanelView extends LinearLayout implements View.OnClickListener
 			textEdit.setVisibility(View.VISIBLE);
 			emotionImage.setVisibility(View.VISIBLE);
 			audioText.setVisibility(View.INVISIBLE);
+			if (!TextUtils.isEmpty(textEdit.getText())) {
+				sendBtn.setVisibility(View.VISIBLE);
+				multiMediaImage.setVisibility(View.INVISIBLE);
+			}
 
 			InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(textEdit.getWindowToken(), 0);
