@@ -291,10 +291,12 @@ public class RefreshableListView extends ListView {
                 final float x = MotionEventCompat.getX(ev, pointerIndex);
                 final float y = MotionEventCompat.getY(ev, pointerIndex);
                 int deltaY = (int) (y - mLastY);
-                mLastY = y;
+                if (deltaY <= 0 || deltaY >= mTouchSlop) {
+                    mLastY = y;
+                }
                 
                 // A move that is not downward drops back to NORMAL.
-                if (deltaY <= 0 || Math.abs(y) < mTouchSlop) {
+                if (deltaY <= 0 || Math.abs(deltaY) < mTouchSlop) {
                     mState = STATE_NORMAL;
                 }else {
                     // 先以Cancel分发给子视图，再由自身onTouchEvent处理
@@ -315,10 +317,12 @@ public class RefreshableListView extends ListView {
                 final float x = MotionEventCompat.getX(ev, pointerIndex);
                 final float y = MotionEventCompat.getY(ev, pointerIndex);
                 int deltaY = (int) (y - mLastY);
-                mLastY = y;
+                if (deltaY >= 0 || -deltaY >= mTouchSlop) {
+                    mLastY = y;
+                }
 
                 // 如果不是向上滑，则清除状态
-                if (deltaY >= 0 || Math.abs(y) < mTouchSlop) {
+                if (deltaY >= 0 || Math.abs(deltaY) < mTouchSlop) {
                     mState = STATE_NORMAL;
                 }else {
                     // 先以Cancel分发给子视图，再由自身onTouchEvent处理
