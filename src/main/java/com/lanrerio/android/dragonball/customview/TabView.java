@@ -59,6 +59,7 @@ public class TabView extends LinearLayout implements View.OnClickListener {
          // drawablePadding.
          textSize = ta.getDimensionPixelSize(0, -1);
          drawablePadding = (int) ta.getDimension(2, -1);
+         ta.recycle();
     }
     @Override
     protected void onFinishInflate() {
