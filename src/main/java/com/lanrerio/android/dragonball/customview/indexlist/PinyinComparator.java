@@ -20,9 +20,9 @@ public class PinyinComparator implements Comparator<ContactInfo> {
 			return 0;
 		} else if ((o1 == null || o2 == null)) {
 			return o1 != null ? 1 : -1;
-		} else if (o1.sortLetters.equals("@") || o2.sortLetters.equals("#")) {
+		} else if ((o1.sortLetters.equals("@") && !o2.sortLetters.equals("@")) || (o2.sortLetters.equals("#") && !o1.sortLetters.equals("#"))) {
 			return -1;
-		} else if (o1.sortLetters.equals("#") || o2.sortLetters.equals("@")) {
+		} else if ((o1.sortLetters.equals("#") && !o2.sortLetters.equals("#")) || (o2.sortLetters.equals("@") && !o1.sortLetters.equals("@"))) {
 			return 1;
 		} else {
 			int re = o1.sortLetters.compareTo(o2.sortLetters);
@@ -41,11 +41,11 @@ public class PinyinComparator implements Comparator<ContactInfo> {
 					name2 = o2.aliasname;
 				}
 				
-				if(name1 != null) {
+				if(name1 != null && name2 != null) {
 					return name1.compareTo(name2);
 				}
 				
-				return name2.compareTo(name1);
+				return name1 != null ? 1 : (name2 != null ? -1 : 0);
 			}
 			return re;
 		}
