@@ -75,13 +75,15 @@ public class DataBaseManager implements UserChangedListener {
      * one callback.
      */
     public void registeTableObserver(String tableName, TableObserver ob) {
-        if (observerMap.containsKey(tableName)) {
-            observerMap.get(tableName).add(ob);
-        }
-        else {
-            Set<TableObserver> observerSet = new HashSet<TableObserver>();
-            observerSet.add(ob);
-            observerMap.put(tableName, observerSet);
+        synchronized (dbLock) {
+            if (observerMap.containsKey(tableName)) {
+                observerMap.get(tableName).add(ob);
+            }
+            else {
+                Set<TableObserver> observerSet = new HashSet<TableObserver>();
+                observerSet.add(ob);
+                observerMap.put(tableName, observerSet);
+            }
         }
     }
 
@@ -89,12 +91,14 @@ public class DataBaseManager implements UserChangedListener {
      * Removes the observer under every table it was registered for. Emptied sets stay in the map.
      */
     public void unregisteTableObserver(TableObserver ob) {
-        Set<Map.Entry<String, Set<TableObserver>>> entrySet = observerMap.entrySet();
-        Iterator<Map.Entry<String, Set<TableObserver>>> iterator = entrySet.iterator();
-        while (iterator.hasNext()) {
-            Map.Entry<String, Set<TableObserver>> entry = iterator.next();
-            Set<TableObserver> observerSet = entry.getValue();
-            observerSet.remove(ob);
+        synchronized (dbLock) {
+            Set<Map.Entry<String, Set<TableObserver>>> entrySet = observerMap.entrySet();
+            Iterator<Map.Entry<String, Set<TableObserver>>> iterator = entrySet.iterator();
+            while (iterator.hasNext()) {
+                Map.Entry<String, Set<TableObserver>> entry = iterator.next();
+                Set<TableObserver> observerSet = entry.getValue();
+                observerSet.remove(ob);
+            }
         }
     }
 
@@ -102,12 +106,14 @@ public class DataBaseManager implements UserChangedListener {
      * Tables with no registered observers are ignored. Every callback gets 0 as its argument.
      */
     public void notifyDataChange(String tableName) {
-        Set<TableObserver> observerSet = observerMap.get(tableName);
-        if (observerSet != null) {
-            Iterator<TableObserver> iterator = observerSet.iterator();
-            while (iterator.hasNext()) {
-                TableObserver listener = iterator.next();
-                listener.onTableChanged(0);
+        synchronized (dbLock) {
+            Set<TableObserver> observerSet = observerMap.get(tableName);
+            if (observerSet != null) {
+                Iterator<TableObserver> iterator = observerSet.iterator();
+                while (iterator.hasNext()) {
+                    TableObserver listener = iterator.next();
+                    listener.onTableChanged(0);
+                }
             }
         }
     }
@@ -477,11 +483,16 @@ public class DataBaseManager implements UserChangedListener {
     public void onUserChanged(String userid, boolean isLogin) {
         // A login switches to a per-user file, so user id "42" opens "42.db". A logout goes back
         // to the shared default file.
-        if (isLogin) {
-            dbHelper = new DataBaseOpenHelper(userid + ".db");
-        }
-        else {
-            dbHelper = new DataBaseOpenHelper();
+        synchronized (dbLock) {
+            if (dbHelper != null) {
+                dbHelper.close();
+            }
+            if (isLogin) {
+                dbHelper = new DataBaseOpenHelper(userid + ".db");
+            }
+            else {
+                dbHelper = new DataBaseOpenHelper();
+            }
         }
     }
 
