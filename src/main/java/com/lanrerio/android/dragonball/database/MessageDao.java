@@ -255,7 +255,6 @@ public class MessageDao {
 			.append(" ORDER BY ").append(MessageColumns.TABLE_NAME).append(".").append(MessageColumns.DATE);
 			
 		String [] selectionArgs = {uid};
-		dataBaseManager.queryData(sb.toString(), selectionArgs);
 		
 		return dataBaseManager.queryData(sb.toString(), selectionArgs);
 	}
