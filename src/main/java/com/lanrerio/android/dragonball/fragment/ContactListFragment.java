@@ -88,6 +88,13 @@ public class ContactListFragment extends BaseFragment implements
     }
 
     @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(DragonBallApplication.getInstance())
+                .unregisterReceiver(receiver);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         AbsConnectionAdapter<ContactListResponse> adapter = new
