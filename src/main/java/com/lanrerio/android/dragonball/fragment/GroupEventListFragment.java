@@ -60,7 +60,7 @@ public class GroupEventListFragment extends BaseFragment implements AdapterView.
      * Starts false, so refreshes are ignored until the first load from onActivityCreated answers.
      * Every callback sets it back to true, or both refresh workers would wait forever.
      */
-    private boolean updateFinished;
+    private volatile boolean updateFinished;
     private int page = 1;
     private RefreshableListView.OnUpdateTask updateTask = new RefreshableListView.OnUpdateTask() {
         
@@ -175,11 +175,17 @@ public class GroupEventListFragment extends BaseFragment implements AdapterView.
     @Override
     public void onError(int requestCode, Object request, DBHttpResponse response) {
         // Failures also clear the flag, so the waiting refresh worker returns.
+        if (page > 1) {
+            page--;
+        }
         updateFinished = true;
     }
 
     @Override
     public void onException(int requestCode, Object request, int errorId) {
+        if (page > 1) {
+            page--;
+        }
         updateFinished = true;
     }
 
