@@ -29,8 +29,25 @@ public class MenuDialogFragment extends DialogFragment implements AdapterView.On
 
 	private MenuListAdapter adapter;
 
+	public MenuDialogFragment() {
+	}
+
 	public MenuDialogFragment(int id) {
 		this.id = id;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			id = savedInstanceState.getInt("menu_dialog_id", id);
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("menu_dialog_id", id);
 	}
 
 	public void setOnSingleChoiceClickListener(OnSingleChoiceClickListener listener) {
@@ -60,7 +77,14 @@ public class MenuDialogFragment extends DialogFragment implements AdapterView.On
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long l) {
-		listener.onSingleChoiceClick(id, adapter.getItem(position), position);
+		// A dialog restored after its activity was recreated has lost its listener; the activity
+		// answers if it listens.
+		if (listener == null && getActivity() instanceof OnSingleChoiceClickListener) {
+			listener = (OnSingleChoiceClickListener) getActivity();
+		}
+		if (listener != null) {
+			listener.onSingleChoiceClick(id, adapter.getItem(position), position);
+		}
 		dismiss();
 	}
 }
