@@ -47,7 +47,7 @@ public class NearContactFragment extends BaseFragment implements ConnectionListe
     private String ageFilter;
     private String handicapFilter;
     private boolean isCoach;
-    private boolean updateFinished;
+    private volatile boolean updateFinished;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -87,11 +87,17 @@ public class NearContactFragment extends BaseFragment implements ConnectionListe
 
     @Override
     public void onError(int requestCode, Object requestObject, DBHttpResponse response) {
+        if (page > 1) {
+            page--;
+        }
         updateFinished = true;
     }
 
     @Override
     public void onException(int requestCode, Object requestObject, int responseCode) {
+        if (page > 1) {
+            page--;
+        }
         updateFinished = true;
     }
 
