@@ -34,7 +34,7 @@ public class NearGroupFragment extends BaseFragment implements ConnectionListene
     private PullToRefreshListView list;
     private NearByGroupListAdapter adapter;
     private int page = 1;
-    private boolean updateFinished;
+    private volatile boolean updateFinished;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -73,11 +73,17 @@ public class NearGroupFragment extends BaseFragment implements ConnectionListene
 
     @Override
     public void onError(int requestCode, Object requestObject, DBHttpResponse response) {
+        if (page > 1) {
+            page--;
+        }
         updateFinished = true;
     }
 
     @Override
     public void onException(int requestCode, Object requestObject, int responseCode) {
+        if (page > 1) {
+            page--;
+        }
         updateFinished = true;
     }
 
