@@ -40,7 +40,7 @@ public class NearTeamFragment extends BaseFragment implements ConnectionListener
 	 * Starts false and becomes true only when the first load answers, so refresh gestures made
 	 * before that start no request.
 	 */
-	private boolean updateFinished;
+	private volatile boolean updateFinished;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -83,12 +83,18 @@ public class NearTeamFragment extends BaseFragment implements ConnectionListener
 
 		// Every outcome, including failure, must set updateFinished. Otherwise updateBackground
 		// polls forever and the list stays in its refreshing state.
+		if (page > 1) {
+			page--;
+		}
 		updateFinished = true;
 	}
 
 	@Override
 	public void onException(int requestCode, Object requestObject, int errorCode) {
 
+		if (page > 1) {
+			page--;
+		}
 		updateFinished = true;
 	}
 
