@@ -37,7 +37,7 @@ public class TryEventFragment extends BaseFragment implements ConnectionListener
 	/**
 	 * False until the first load answers, so refresh gestures made before then start nothing.
 	 */
-	private boolean updateFinished;
+	private volatile boolean updateFinished;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -99,11 +99,17 @@ public class TryEventFragment extends BaseFragment implements ConnectionListener
 	@Override
 	public void onError(int requestCode, Object requestObject, DBHttpResponse response) {
 		// Every outcome must set updateFinished, or updateBackground polls forever.
+		if (page > 1) {
+			page--;
+		}
 		updateFinished = true;
 	}
 
 	@Override
 	public void onException(int requestCode, Object requestObject, int errorCode) {
+		if (page > 1) {
+			page--;
+		}
 		updateFinished = true;
 	}
 
