@@ -47,7 +47,7 @@ public class SystemMessageListLoader extends
     @Override
     public List<SysMessage> loadInBackground() {
 	Cursor cursor = null;
-	data = new ArrayList<SysMessage>();
+	List<SysMessage> data = new ArrayList<SysMessage>();
 	try {
 	    // A failure here is printed and the list built so far is returned, so the result may be
 	    // partial or empty.
