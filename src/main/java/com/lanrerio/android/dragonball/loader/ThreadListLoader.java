@@ -49,7 +49,7 @@ public class ThreadListLoader extends AsyncTaskLoader<List<ChatThread>> implemen
     public List<ChatThread> loadInBackground() {
 	ThreadDao threadDao = ThreadDao.getInstance();
 	Cursor cursor = null;
-	data = new ArrayList<ChatThread>();
+	List<ChatThread> data = new ArrayList<ChatThread>();
 
 	SharedPreferences pref = SharedPreferencesManager.getInstance().getSharedPreferences();
 	// Opposite id of the pinned thread. The default "" never matches below, because threads with
