@@ -163,7 +163,7 @@ public class ConnectionProxy {
         ConnectionResponse ret = null;
         if (!NetUtil.isNetworkAvailable() || TextUtils.isEmpty(uri)) {
             // 无网络或地址为空
-            return new ConnectionResponse(0, null, -7, null);
+            return new ConnectionResponse(requestCode, arg, -7, null);
         }
         int responseCode = -1;
         JsonConnectionAdapter<T> adapter = new JsonConnectionAdapter<T>(null, valueType);
@@ -257,6 +257,10 @@ public class ConnectionProxy {
                     parameter.headParameter.put("Range", "bytes=" + length + "-");
                 } else {
                     // 创建一个新文件
+                    File parentDir = fileout.getParentFile();
+                    if (parentDir != null && !parentDir.exists()) {
+                        parentDir.mkdirs();
+                    }
                     fileout.createNewFile();
                 }
                 ConnectionFilterChain connectionFilterChain = new ConnectionFilterChain();
