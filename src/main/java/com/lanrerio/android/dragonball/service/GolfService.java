@@ -70,7 +70,6 @@ public class GolfService extends IntentService {
             SharedPreferences sp = SharedPreferencesManager.getInstance().getSharedPreferences();
             if (System.currentTimeMillis() - sp.getLong(KEY_LAST_SYNC_TIME, 0) > INTERVAL) {
                 synchronizeMultichat();
-                sp.edit().putLong(KEY_LAST_SYNC_TIME, System.currentTimeMillis()).apply();
             }
             MultiChatManager.getInstance().loadMultiChat();
             MultiChatManager.getInstance().loadRoomMultichatContact();
@@ -318,6 +317,8 @@ public class GolfService extends IntentService {
                 multiChatDao.bulkInsertMultiChat(bulkInsertList);
                 multiChatDao.bulkDeleteMultiChat(bulkDeleteList);
                 multiChatDao.bulkUpdateMultiChat(bulkUpdateList);
+                SharedPreferencesManager.getInstance().getSharedPreferences().edit()
+                        .putLong(KEY_LAST_SYNC_TIME, System.currentTimeMillis()).apply();
             }
         }
     }
