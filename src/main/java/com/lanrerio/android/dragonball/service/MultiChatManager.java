@@ -194,7 +194,7 @@ public class MultiChatManager {
 	public String getUserid(String aliasname) {
 		String userid=null;
 		if (aliasname!=null){
-			synchronized (multiChatInfoCache) {
+			synchronized (multiChatContactCache) {
 				for(MultichatContact multichatContact : multiChatContactCache.values())
 				{
 					if (aliasname.equals(multichatContact.aliasname)){
@@ -212,7 +212,7 @@ public class MultiChatManager {
 	public List<MultichatContact> getMultichatContactByGroupId(String groupId)
 	{
 		List<MultichatContact> list = new ArrayList<MultichatContact>();
-		synchronized (multiChatInfoCache) {
+		synchronized (multiChatContactCache) {
 		for(MultichatContact multichatContact : multiChatContactCache.values())
 		{
 			if (multichatContact.groupIds.contains(groupId)){ 
