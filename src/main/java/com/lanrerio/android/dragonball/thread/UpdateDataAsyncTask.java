@@ -43,12 +43,12 @@ public class UpdateDataAsyncTask extends AsyncTask<Void, Void, ConnectionRespons
 	}
 	
 	/**
-	 * Non-200 status goes to onException with that code. Otherwise result "S" goes to onSuccess
+	 * Non-200 status, or a missing or unparsed body, goes to onException with the status code. Otherwise result "S" goes to onSuccess
 	 * with the parsed body, and any other result goes to onError.
 	 */
 	protected void onPostExecute(ConnectionResponse response) {
 		if (null != listener) {
-            if (response.getResponseCode() != 200) {
+            if (response.getResponseCode() != 200 || !(response.getRecevicedObject() instanceof DBHttpResponse)) {
                 listener.onException(requestCode, requestObj, response.getResponseCode());
             } else {
             	DBHttpResponse res = (DBHttpResponse) response.getRecevicedObject();
