@@ -127,6 +127,11 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
             animation.start();
 
             playAudio(msg.mime.localPath);
+            if (mAudioPlayer == null) {
+                animation.stop();
+                animation.selectDrawable(0);
+                animation = null;
+            }
         }
     }
 
