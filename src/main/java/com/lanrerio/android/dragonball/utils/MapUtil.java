@@ -57,6 +57,6 @@ public class MapUtil {
     }
 
     public static boolean isLocationValid(BDLocation location) {
-        return location!=null && Math.abs(location.getAltitude()+location.getLongitude())>1e-20;
+        return location!=null && Math.abs(location.getLatitude()+location.getLongitude())>1e-20;
     }
 }
