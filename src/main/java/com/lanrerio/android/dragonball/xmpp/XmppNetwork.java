@@ -211,6 +211,9 @@ public class XmppNetwork implements Handler.Callback {
             case normal:
                 MessageDao messageDao = MessageDao.getInstance();
                 DeliveryReceipt query = (DeliveryReceipt) msg.getExtension("received", DeliveryReceipt.NAMESPACE);
+                if (query == null) {
+                    break;
+                }
                 LogUtil.d(TAG, "query:" + query.getId());
                 if (TextUtils.isEmpty(msg.getBody())) {
                     messageDao.updateMessageStatus(query.getId(), 2);
@@ -598,7 +601,7 @@ public class XmppNetwork implements Handler.Callback {
                     break;
             }
             ConnectionResponse response = ConnectionProxy.httpUpdateData(0, null, "http://203.0.113.1/golf/interface/uploadOneFileInterface", request, MultipartBitmapResponse.class);
-            if ((response.getResponseCode() == 200) && ("S".equals(((DBHttpResponse) response.getRecevicedObject()).result))) uploadedPath = ((MultipartBitmapResponse) response.getRecevicedObject()).path;
+            if ((response.getResponseCode() == 200) && (response.getRecevicedObject() instanceof DBHttpResponse) && ("S".equals(((DBHttpResponse) response.getRecevicedObject()).result))) uploadedPath = ((MultipartBitmapResponse) response.getRecevicedObject()).path;
         }
         return uploadedPath;
     }
@@ -765,6 +768,8 @@ public class XmppNetwork implements Handler.Callback {
                         LogUtil.d(TAG, "insert:" + chat.packetId);
                         if (chat.packetId == null) {
                             chat.status = -1;
+                            MessageDao.getInstance().updateMessageStatus(chat.id, chat.packetId, chat.status);
+                        } else {
                             MessageDao.getInstance().updateMessageStatus(chat.id, chat.packetId, chat.status);
                         }
                     }

@@ -15,6 +15,7 @@ import com.lanrerio.android.dragonball.R;
 import com.lanrerio.android.dragonball.activity.ChatActivity;
 import com.lanrerio.android.dragonball.service.MultiChatManager;
 
+import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
 
 import host.Host;
@@ -87,5 +88,15 @@ public class ChatStateTest extends ChatTestBase {
 		shadowOf(cm).setActiveNetworkInfo(network);
 		host.waitFor("its failed mark", () -> failed(chat, ""));
 		assertTrue(b.got.isEmpty());
+	}
+
+	@Test
+	public void aPlainMessageWithoutAReceiptIsSkippedAndTheNextChatMessageShows() throws Exception {
+		String a = signIn("13000000088", "甲");
+		Peer b = new Peer("13000000089", "乙");
+		ChatActivity chat = chatWith(b);
+		b.send(a, Message.Type.normal, "通知");
+		b.send(a, Message.Type.chat, "在吗");
+		host.waitFor("the chat message", () -> rows(chat).size() == 1 && "在吗".equals(rows(chat).get(0).body));
 	}
 }
