@@ -55,7 +55,12 @@ public class EditDialogFragment extends DialogFragment implements View.OnClickLi
 
 	@Override
 	public void onClick(View v) {
-		if (v.getId() == R.id.ok) {
+		// A dialog restored after its activity was recreated has lost its listener; the activity
+		// answers if it listens.
+		if (listener == null && getActivity() instanceof OnTextEditListener) {
+			listener = (OnTextEditListener) getActivity();
+		}
+		if (v.getId() == R.id.ok && listener != null) {
 			listener.onTextEdit(editText.getText().toString());
 		}
 		dismiss();
