@@ -39,7 +39,14 @@ public class MessageDialogFragment extends DialogFragment implements View.OnClic
 
 	@Override
 	public void onClick(View v) {
-		listener.onButtonClick(v.getId() == R.id.ok ? 0 : 1);
+		// A dialog restored after its activity was recreated has lost its listener; the activity
+		// answers if it listens.
+		if (listener == null && getActivity() instanceof OnButtonClickListener) {
+			listener = (OnButtonClickListener) getActivity();
+		}
+		if (listener != null) {
+			listener.onButtonClick(v.getId() == R.id.ok ? 0 : 1);
+		}
 		dismiss();
 	}
 }
