@@ -38,7 +38,7 @@ public class GameListFragment extends BaseFragment implements
     private String type;
     private String orderType;
     private int page = 1;
-    private boolean updateFinished;
+    private volatile boolean updateFinished;
     private RefreshableListView.OnUpdateTask updateTask = new
             RefreshableListView.OnUpdateTask() {
         @Override
@@ -176,12 +176,18 @@ public class GameListFragment extends BaseFragment implements
 
     @Override
     public void onError(int requestCode, Object requestObject, DBHttpResponse response) {
+        if (page > 1) {
+            page--;
+        }
         // 刷新事件结束的标志
         updateFinished = true;
     }
 
     @Override
     public void onException(int requestCode, Object requestObject, int responseCode) {
+        if (page > 1) {
+            page--;
+        }
         // 刷新事件结束的标志
         updateFinished = true;
     }
