@@ -318,7 +318,7 @@ public class EventMatchInfoActivity extends BaseActivity implements View.OnClick
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 		Date date = new Date();
 		String ndate = sdf.format(date);
-		if (ndate.compareTo(eventInfo.edate) > 0) {
+		if (!TextUtils.isEmpty(eventInfo.edate) && ndate.compareTo(eventInfo.edate) > 0) {
 			entryTv.setVisibility(View.VISIBLE);
 			entryTv.setEnabled(false);
 			entryTv.setText(R.string.event_overdue);
