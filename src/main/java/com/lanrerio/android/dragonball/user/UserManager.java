@@ -657,6 +657,7 @@ public class UserManager implements ConnectionListener {
         AvatarInfo result = new AvatarInfo();
         result.path = response.path;
         try {
+            file.getParentFile().mkdirs();
             fOutStream = new FileOutputStream(file);
             // 把位图输出到指定的文件中
             if (tempAvatar.compress(Bitmap.CompressFormat.JPEG, 100, fOutStream)) {
