@@ -63,14 +63,11 @@ public class ContactManager {
 
     public List<ContactInfo> getAllRelationContactInfoList() {
         ArrayList<ContactInfo> temp = new ArrayList<>();
-        Map<String, ContactInfo> cache = contactInfoCache;
-        synchronized (cache) {
-            Iterator<ContactInfo> iterator = cache.values().iterator();
-            while (iterator.hasNext()) {
-                ContactInfo info = iterator.next();
-                if (!TextUtils.isEmpty(info.relation)) {
-                    temp.add(info);
-                }
+        Iterator<ContactInfo> iterator = new ArrayList<>(contactInfoCache.values()).iterator();
+        while (iterator.hasNext()) {
+            ContactInfo info = iterator.next();
+            if (!TextUtils.isEmpty(info.relation)) {
+                temp.add(info);
             }
         }
         return temp;
