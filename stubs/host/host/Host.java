@@ -175,6 +175,12 @@ public final class Host {
 		return (T) top;
 	}
 
+	/** Turns the device: the screen on top saves its state, is destroyed and made again from it. */
+	public void rotate() {
+		stack.peek().controller.recreate();
+		pump();
+	}
+
 	/** Presses back on the screen on top, then lets the app react. */
 	public void back() {
 		top().onBackPressed();

@@ -33,8 +33,18 @@ public class AddPlayerActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            // A recreated screen lists the names entered so far, not the ones it was opened with.
+            getIntent().putStringArrayListExtra("player_array", savedInstanceState.getStringArrayList("player_array"));
+        }
         setContentView(R.layout.activity_add_player);
         initView();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList("player_array", (ArrayList) adapter.getData());
     }
 
     private void initView()
@@ -99,14 +109,32 @@ public class AddPlayerActivity extends BaseActivity implements View.OnClickListe
 
 
     /**
-     * Inner, non-static class so it can reach the activity's adapter directly.
+     * Static and public, keeping the original name in its saved state, so Android can recreate it
+     * with its activity; it reaches the activity's adapter through getActivity().
      */
-    private class ModifyDialogFragment extends DialogFragment implements View.OnClickListener {
+    public static class ModifyDialogFragment extends DialogFragment implements View.OnClickListener {
         private EditText nameEt;
         private String orgStr;
 
+        public ModifyDialogFragment() {
+        }
+
         public ModifyDialogFragment(String name) {
             orgStr = name;
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            if (savedInstanceState != null) {
+                orgStr = savedInstanceState.getString("player_name");
+            }
+        }
+
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putString("player_name", orgStr);
         }
 
         @Override
@@ -137,7 +165,7 @@ public class AddPlayerActivity extends BaseActivity implements View.OnClickListe
                     // touching the adapter.
                     if (!TextUtils.isEmpty(name)) {
                         if (!name.equals(orgStr)) {
-                            adapter.setData(orgStr, name);
+                            ((AddPlayerActivity) getActivity()).adapter.setData(orgStr, name);
                         }
                         dismiss();
                     }

@@ -54,7 +54,8 @@ public class ContactListActivity extends BaseActivity {
 
         FragmentManager fm = getFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
-        transaction.add(R.id.fragment_container, fragment);
+        // Replacing drops the list that Android restored with a recreated activity.
+        transaction.replace(R.id.fragment_container, fragment);
         transaction.commit();
     }
 

@@ -36,7 +36,8 @@ public class GameListActivity extends BaseActivity implements TitleView.OnTitleV
         fragment = new GameListFragment("A", "1");
         FragmentManager manager = getFragmentManager();
         FragmentTransaction trans = manager.beginTransaction();
-        trans.add(R.id.fragment_container, fragment);
+        // Replacing drops the list that Android restored with a recreated activity.
+        trans.replace(R.id.fragment_container, fragment);
         trans.commitAllowingStateLoss();
         postOrderTv = (TextView) findViewById(R.id.post_order);
         courseOrderTv = (TextView) findViewById(R.id.course_order);

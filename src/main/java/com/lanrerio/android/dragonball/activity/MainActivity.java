@@ -57,7 +57,9 @@ public class MainActivity extends BaseActivity implements TabView.OnTabChangedLi
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // initView builds every tab anew and the tab bar reaches only those, so the tabs and
+        // dialogs that Android would restore with a recreated screen are not asked for.
+        super.onCreate(null);
         setContentView(R.layout.activity_main);
 
         UserManager.getInstance().checkProfile(); // 检查用户信息是否有所缺失

@@ -67,8 +67,8 @@ public class MyEventListActivity extends BaseActivity implements TabView.OnTabCh
         FragmentManager fm = getFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
         // Only the game fragment is added at start. Bit 0 is marked so onTabChanged skips adding
-        // it.
-        transaction.add(R.id.fragment_container, gameFragment);
+        // it. Replacing drops the tabs that Android restored with a recreated activity.
+        transaction.replace(R.id.fragment_container, gameFragment);
         transaction.commitAllowingStateLoss();
         indexFlag = (byte) (indexFlag | (1 << 0));
     }

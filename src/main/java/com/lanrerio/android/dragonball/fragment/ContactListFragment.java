@@ -65,9 +65,26 @@ public class ContactListFragment extends BaseFragment implements
         }
     };
 
+    public ContactListFragment() {
+    }
+
     public ContactListFragment(ContactListRequest.ContactType contactType) {
         super();
         this.contactType = contactType;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            contactType = (ContactListRequest.ContactType) savedInstanceState.getSerializable("contact_type");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("contact_type", contactType);
     }
 
     public void setHeaderView(View headerView) {

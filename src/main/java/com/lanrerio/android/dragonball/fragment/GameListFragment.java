@@ -96,9 +96,28 @@ public class GameListFragment extends BaseFragment implements
         }
     };
 
+    public GameListFragment() {
+    }
+
     public GameListFragment(String type, String orderType) {
         this.type = type;
         this.orderType = orderType;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            type = savedInstanceState.getString("game_type");
+            orderType = savedInstanceState.getString("game_order_type");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("game_type", type);
+        outState.putString("game_order_type", orderType);
     }
 
     @Override

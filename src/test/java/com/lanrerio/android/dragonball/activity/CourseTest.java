@@ -83,6 +83,10 @@ public class CourseTest extends ShopScreens {
 		}
 		ListView names = (ListView) players.findViewById(R.id.player_list);
 		tapRow(names, 0);
+		// turned while renaming: the names entered and the rename dialog come back
+		host.rotate();
+		players = host.top(AddPlayerActivity.class);
+		names = (ListView) players.findViewById(R.id.player_list);
 		Dialog rename = ShadowDialog.getLatestDialog();
 		((EditText) rename.findViewById(R.id.modify)).setText("Sun");
 		rename.findViewById(R.id.ok).performClick();

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -89,6 +90,14 @@ public class GameTest extends PlayTest {
 		settle(list);
 		click(screen, R.id.course_order);
 		host.waitFor("the course order", () -> sorted(list, g -> g.cid));
+
+		host.rotate();
+		GameListActivity turned = host.top(GameListActivity.class);
+		ListView shown = (ListView) turned.findViewById(R.id.game_list);
+		assertEquals(1, ((ViewGroup) turned.findViewById(R.id.fragment_container)).getChildCount());
+		rows(shown, 10);
+		click(turned, R.id.price_order);
+		host.waitFor("the turned price order", () -> sorted(shown, g -> String.format("%09.2f", Double.parseDouble(g.fee))));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.lanrerio.android.dragonball.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.lanrerio.android.dragonball.R;
@@ -64,5 +65,10 @@ public class MyEventListTest extends PlayTest {
 		for (Object e : items(groups)) {
 			assertFalse(((GroupEvent) e).geventid.equals(cancelled));
 		}
+
+		host.rotate();
+		MyEventListActivity turned = host.top(MyEventListActivity.class);
+		assertEquals(1, ((ViewGroup) turned.findViewById(R.id.fragment_container)).getChildCount());
+		rows((ListView) turned.findViewById(R.id.game_list), 1);
 	}
 }

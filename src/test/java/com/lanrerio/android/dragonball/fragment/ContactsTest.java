@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -152,5 +153,23 @@ public class ContactsTest extends AppTest {
 			});
 			host.back();
 		}
+
+		// turned with each tab made, the main screen shows its first tab alone
+		for (int tab : new int[] { 2, 3 }) {
+			((TabView) main.findViewById(R.id.tab)).getChildAt(tab).performClick();
+			host.pump();
+		}
+		host.rotate();
+		main = host.top(MainActivity.class);
+		assertEquals(1, ((ViewGroup) main.findViewById(R.id.fragment_container)).getChildCount());
+		((TabView) main.findViewById(R.id.tab)).getChildAt(4).performClick();
+		host.pump();
+		main.findViewById(R.id.follow).performClick();
+		host.pump();
+		host.rotate();
+		ContactListActivity follows = host.top(ContactListActivity.class);
+		assertEquals(1, ((ViewGroup) follows.findViewById(R.id.fragment_container)).getChildCount());
+		ListView list = (ListView) follows.findViewById(R.id.contact_list);
+		host.waitFor("the turned list", () -> rows(list).size() == 2);
 	}
 }

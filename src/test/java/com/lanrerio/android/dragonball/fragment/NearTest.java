@@ -154,6 +154,16 @@ public class NearTest extends AppTest {
 		assertEquals(Arrays.asList("nfD"), names(list, "nf"));
 		filter(0, 0, 0, R.id.all);
 		updated(list, all, "nf");
+
+		// turned with the filter and its age list open, the screen comes back whole and filters
+		main.findViewById(R.id.text_btn).performClick();
+		host.pump();
+		ShadowDialog.getLatestDialog().findViewById(R.id.age).performClick();
+		host.pump();
+		host.rotate();
+		main = host.top(MainActivity.class);
+		filter(R.id.female, 0, 0, R.id.ok);
+		updated((ListView) main.findViewById(R.id.near_list), Arrays.asList("nfB"), "nf");
 	}
 
 	/** Opens the filter dialog, taps the choice, an age and a handicap (0: none), then the button. */
