@@ -214,8 +214,9 @@ public class SimpleContactListAdapter extends BaseDataAdapter<SimpleContactListA
 
                     } else {
                         selectedContactList.set(0, info);
-                        checkBox.setChecked(true);
+                        // The old box first: a recycled row may show the new item in that same box.
                         SimpleContactListAdapter.this.checked.setChecked(false);
+                        checkBox.setChecked(true);
                         SimpleContactListAdapter.this.checked = checkBox;
                     }
                 }

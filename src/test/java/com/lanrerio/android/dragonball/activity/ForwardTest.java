@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.lanrerio.android.dragonball.R;
+import com.lanrerio.android.dragonball.adapter.SimpleContactListAdapter;
 import com.lanrerio.android.dragonball.service.MultiChatManager;
 import com.lanrerio.android.dragonball.xmpp.ChatTestBase;
 
@@ -56,5 +59,33 @@ public class ForwardTest extends ChatTestBase {
 		chat.findViewById(R.id.delete).performClick();
 		host.waitFor("none left", () -> rows(chat).isEmpty());
 		assertTrue(chat.findViewById(R.id.input_panel).isShown());
+	}
+
+	@Test
+	public void aBatchForwardTicksTheTargetWhoseRowReusesTheTickedRowsBox() throws Exception {
+		String a = signIn("13000000064", "甲");
+		Peer b = new Peer("13000000065", "乙");
+		ChatActivity chat = chatWith(b);
+		String one = group(b, "群一", a), two = group(b, "群二", a);
+		MultiChatManager groups = MultiChatManager.getInstance();
+		host.waitFor("the groups", () -> groups.getMultiChatInfo(one) != null && groups.getMultiChatInfo(two) != null);
+		b.send(a, Message.Type.chat, "一");
+		b.send(a, Message.Type.chat, "二");
+		ListView list = (ListView) chat.findViewById(R.id.msg_list);
+		host.waitFor("two", () -> list.getChildCount() == 2);
+		menu(list, list.getChildAt(0), R.id.menuitem_batch);
+		list.getChildAt(0).findViewById(R.id.check).performClick();
+		list.getChildAt(1).findViewById(R.id.check).performClick();
+		chat.findViewById(R.id.forward).performClick();
+		host.pump();
+
+		ListView targets = (ListView) host.top(ContactSelectActivity.class).findViewById(R.id.contact_list);
+		SimpleContactListAdapter adapter = (SimpleContactListAdapter) targets.getAdapter();
+		View row = targets.getChildAt(0);
+		row.findViewById(R.id.check).performClick();
+		// scrolled away, the ticked row's view now shows the second target, which is tapped
+		adapter.getView(1, row, targets).findViewById(R.id.check).performClick();
+		assertTrue(((CheckBox) row.findViewById(R.id.check)).isChecked());
+		assertEquals(adapter.getItem(1), adapter.getSelectedContact().get(0));
 	}
 }
