@@ -12,8 +12,8 @@ import org.json.JSONObject;
  */
 public class EventListRequest implements IHttpRequest {
 
-    public static final String TYPE_TRY = "3";
-    public static final String TYPE_TRAVEL = "3";
+    public static final String TYPE_TRY = "4";
+    public static final String TYPE_TRAVEL = "5";
     public static final String TYPE_MATCH = "3";
 
     private double lon;
