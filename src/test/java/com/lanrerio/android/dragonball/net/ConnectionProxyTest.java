@@ -1,6 +1,7 @@
 package com.lanrerio.android.dragonball.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.os.AsyncTask;
 
@@ -8,14 +9,17 @@ import com.lanrerio.android.dragonball.AppTest;
 import com.lanrerio.android.dragonball.bean.net.DBHttpResponse;
 import com.lanrerio.android.dragonball.bean.net.LogInRequest;
 import com.lanrerio.android.dragonball.bean.net.LogInResponse;
+import com.lanrerio.android.dragonball.net.proxy.ConnectionProxy;
 import com.lanrerio.android.dragonball.net.proxy.JsonConnectionAdapter;
 import com.lanrerio.android.dragonball.thread.ConnectionListener;
 import com.lanrerio.android.dragonball.thread.NetAsyncTask;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,12 +59,12 @@ public class ConnectionProxyTest extends AppTest implements ConnectionListener {
 
 	@Test
 	public void requestGoesAsAFormPostAndComesBackAsTheBean() throws Exception {
-		request(serve(200, "{\"result\":\"S\",\"msg\":\"\",\"userId\":\"1001\",\"profile\":{\"nickname\":\"Li\"}}"));
+		request(serve(200, "{\"result\":\"S\",\"msg\":\"\",\"userId\":\"1001\",\"profile\":{\"nickname\":\"Li \\\"Ace\\\"\"}}"));
 		assertEquals("POST application/x-www-form-urlencoded;charset=UTF-8 mobileNo=138+0000&passwd=p%26w",
 				requests.get(0));
 		LogInResponse bean = (LogInResponse) outcomes.get(0);
 		assertEquals("1001", bean.userId);
-		assertEquals("Li", bean.profile.nickname);
+		assertEquals("Li \"Ace\"", bean.profile.nickname);
 	}
 
 	@Test
@@ -71,6 +75,15 @@ public class ConnectionProxyTest extends AppTest implements ConnectionListener {
 		outcomes.clear();
 		request(serve(500, "oops"));
 		assertEquals(500, outcomes.get(0));
+	}
+
+	@Test
+	public void aResumedDownloadThatTheServerAnswersWholeReplacesThePartOnDisk() throws Exception {
+		String url = serve(200, "the whole file");
+		File part = new File(host.app().getCacheDir(), "part.tmp");
+		Files.write(part.toPath(), "the wh".getBytes(StandardCharsets.UTF_8));
+		assertTrue(ConnectionProxy.httpGetFile(url, part.getPath(), null, true));
+		assertEquals("the whole file", new String(Files.readAllBytes(part.toPath()), StandardCharsets.UTF_8));
 	}
 
 	@Override

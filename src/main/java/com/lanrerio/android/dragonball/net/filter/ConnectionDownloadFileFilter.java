@@ -48,6 +48,12 @@ public class ConnectionDownloadFileFilter implements IConnectionFilter{
             long progress = 0;
             long maxlength = 0;
 
+            // A server that ignores the Range header answers 200 with the whole file, which then
+            // replaces what is on disk instead of following it.
+            if (session instanceof HttpSession && ((HttpSession) session).statusCode == 200) {
+                isResume = false;
+            }
+
             // When resuming, progress starts at the bytes already on disk, e.g. 1000 on disk plus
             // contentLength 4000 reports 1000 to 5000 of 5000.
             if (isResume) {

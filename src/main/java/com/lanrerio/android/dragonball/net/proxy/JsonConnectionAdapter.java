@@ -36,9 +36,11 @@ public class JsonConnectionAdapter<T> extends AbsConnectionAdapter{
 	 */
 
 	private String formatJsonStr(String json){
-		// Unescapes \" first and then \\, so an escaped JSON string such as "{\"a\":1}" becomes
-		// {"a":1}; swapping the order changes the result.
-		String revJson = json.replace("\\\"","\"").replace("\\\\","\\");
+		// Only a reply sent as an escaped JSON string such as "{\"a\":1}" is unescaped, \" first and
+		// then \\, into {"a":1} (swapping the order changes the result); a plain object keeps the
+		// escapes inside its values.
+		String revJson = json.trim().startsWith("{") ? json
+				: json.replace("\\\"","\"").replace("\\\\","\\");
 		// Keeps only the span from the first '{' to the last '}'; if either brace is missing,
 		// substring throws.
 		return revJson.substring(revJson.indexOf("{"), revJson.lastIndexOf("}")+1);

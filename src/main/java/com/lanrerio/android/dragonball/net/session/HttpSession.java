@@ -14,8 +14,14 @@ public class HttpSession implements ISession {
 	 */
 	public long contentLength;
 
+	/**
+	 * The response's HTTP status: 206 for the part a Range asked for, 200 for the whole body.
+	 */
+	public int statusCode;
+
 	public HttpSession(String uri, HttpResponse response) {
 		this.uri = uri;
 		this.contentLength = response.getEntity().getContentLength();
+		this.statusCode = response.getStatusLine().getStatusCode();
 	}
 }
