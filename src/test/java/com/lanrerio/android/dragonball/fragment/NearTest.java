@@ -162,8 +162,10 @@ public class NearTest extends AppTest {
 		host.pump();
 		host.rotate();
 		main = host.top(MainActivity.class);
+		ListView turned = (ListView) main.findViewById(R.id.near_list);
+		host.waitFor("nearby players", () -> names(turned, "nf").equals(all));
 		filter(R.id.female, 0, 0, R.id.ok);
-		updated((ListView) main.findViewById(R.id.near_list), Arrays.asList("nfB"), "nf");
+		updated(turned, Arrays.asList("nfB"), "nf");
 	}
 
 	/** Opens the filter dialog, taps the choice, an age and a handicap (0: none), then the button. */
